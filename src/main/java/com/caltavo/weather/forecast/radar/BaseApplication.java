@@ -10,7 +10,7 @@ import com.android.volley.toolbox.Volley;
 import com.caltavo.weather.forecast.radar.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.jobs.AppJobCreator;
 import com.caltavo.weather.forecast.radar.news.NewsNotifier;
-import com.caltavo.weather.forecast.radar.notification.NotificationScheduler;
+import com.caltavo.weather.forecast.radar.utils.NotificationScheduler;
 import com.caltavo.weather.forecast.radar.widgets.WidgetHelper;
 import com.evernote.android.job.JobManager;
 import com.utility.DebugLog;
@@ -87,7 +87,7 @@ public class BaseApplication extends MultiDexApplication {
         // The ongoing notification starts only when the preference is on and the device is below
         // Android O.
         if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            NotificationScheduler.startOngoingNotification(this);
+            NotificationScheduler.showOngoingNotification(this);
         }
     }
 

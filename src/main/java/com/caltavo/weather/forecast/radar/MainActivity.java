@@ -37,14 +37,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ActivityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.viewpager.widget.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.view.ViewPager;
 
-import b.j.a.o;
+import android.support.v4.app.FragmentTransaction;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.VolleyError;
 import com.chanel.lib.ExitStateManager;
 import com.chanel.lib.RateDialogActivity;
@@ -65,10 +67,9 @@ import com.caltavo.weather.forecast.radar.models.LocationNetwork;
 import com.caltavo.weather.forecast.radar.models.location.Address;
 import com.caltavo.weather.forecast.radar.models.location.Geometry;
 import com.caltavo.weather.forecast.radar.models.location.Location;
-import com.caltavo.weather.forecast.radar.network.BaseApplication;
 import com.caltavo.weather.forecast.radar.network.IpLocationRequester;
 import com.caltavo.weather.forecast.radar.network.NetworkRequest;
-import com.caltavo.weather.forecast.radar.news.NewsPermissionHelper;
+import com.caltavo.weather.forecast.radar.news.NewsNotifier;
 import com.caltavo.weather.forecast.radar.service.LocationService;
 import com.caltavo.weather.forecast.radar.service.NotificationService;
 import com.caltavo.weather.forecast.radar.service.ServiceLockScreen;
@@ -77,12 +78,13 @@ import com.caltavo.weather.forecast.radar.utils.CountryTracker;
 import com.caltavo.weather.forecast.radar.utils.DimensionUtils;
 import com.caltavo.weather.forecast.radar.utils.LocationUtils;
 import com.caltavo.weather.forecast.radar.utils.LockScreenManager;
-import com.caltavo.weather.forecast.radar.utils.ProUpgradeHelper;
+import com.caltavo.weather.forecast.radar.utils.AppActions;
 import com.caltavo.weather.forecast.radar.weather.AdCache;
 import com.caltavo.weather.forecast.radar.weather.CirclePageIndicator;
 import com.caltavo.weather.forecast.radar.weather.LockListener;
 import com.caltavo.weather.forecast.radar.weather.OnSingleClickListener;
 import com.caltavo.weather.forecast.radar.weather.customview.PageChangeListener;
+import com.caltavo.weather.forecast.radar.widgets.WidgetHelper;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
@@ -161,7 +163,7 @@ public class MainActivity extends BaseActivity
 	private ConnectivityManager			connectivityManager;
 	private AlertDialog					exitDialog;
 	private AlertDialog					locationDialog;
-	private c.a.a.f_2					newsDialog;
+	private MaterialDialog					newsDialog;
 	private String						currentTitle;
 	private int							autoAdCount				= 0;
 	FrameLayout							loadingView;
@@ -264,7 +266,7 @@ public class MainActivity extends BaseActivity
 																			// While the app is not visible, only the flag is
 																			// set. onResume checks it and calls
 																			// refreshLocationState.
-																			if (!BaseApplication.isActivityVisible()) {
+																			if (!BaseApplication.isInForeground()) {
 																				// Xử lý lại ở onResume.
 																				needLocationRetry = true;
 																				return;
@@ -381,7 +383,7 @@ public class MainActivity extends BaseActivity
 		titleView.setText(getString(R.string.txt_advertisement));
 		titleView.setSelected(true);
 		giftImage.setVisibility(View.GONE);
-		navigationFragment	= (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+		navigationFragment	= (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		navigationFragment.setNavigationListener(this);
 		DisplayMetrics metrics	= new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -395,25 +397,25 @@ public class MainActivity extends BaseActivity
 		}
 		navigationFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
 		setSupportActionBar(toolbar);
-		k().e(false);
-		k().d(false);
-		drawerLayout.a(new DrawerLayout.d_2() {
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
-			public void a(View v) {
+			public void onDrawerOpened(View v) {
 				pager.setClickable(false);
 			}
 
 			@Override
-			public void b(View v) {
+			public void onDrawerClosed(View v) {
 				pager.setClickable(true);
 			}
 
 			@Override
-			public void a(int state) {
+			public void onDrawerStateChanged(int state) {
 			}
 
 			@Override
-			public void a(View v, float offset) {
+			public void onDrawerSlide(View v, float offset) {
 			}
 		});
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -425,7 +427,7 @@ public class MainActivity extends BaseActivity
 		titleLayout.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
-				if (NavigationDrawerFragment.drawerLayout.e(8388611)) {
+				if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
 					return;
 				}
 				if (LocationUtils.isNetworkAvailable(MainActivity.this)) {
@@ -553,7 +555,7 @@ public class MainActivity extends BaseActivity
 	 */
 	private void setupPager() {
 		try {
-			pagerAdapter = new WeatherPagerAdapter(f(), addresses);
+			pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), addresses);
 			pager.setAdapter(pagerAdapter);
 			// Keeps four pages on each side alive, so nearby weather pages are not rebuilt on
 			// every swipe.
@@ -703,7 +705,7 @@ public class MainActivity extends BaseActivity
 				// timer keeps running. If there is no ad object at all, or a loaded ad while
 				// visible, the splash ends at once, so a still-null openAppAd ends it on the first
 				// tick.
-				if (openAppAd != null && (!openAppAd.isLoaded() || !BaseApplication.isActivityVisible())) {
+				if (openAppAd != null && (!openAppAd.isLoaded() || !BaseApplication.isInForeground())) {
 					if ((delay - l) >= splashDelayMs)
 						splashView.setVisibility( View.GONE );
 				} else {
@@ -766,7 +768,7 @@ public class MainActivity extends BaseActivity
 				if (pageIndicator != null) {
 					pageIndicator.setVisibility(View.VISIBLE);
 				}
-				LocationUtils.updateWidgets(this);
+				WidgetHelper.refresh(this);
 			}
 			if (data.hasExtra("KEY_FORMATTED_ADDRESS")) {
 				String formattedAddress	= data.getStringExtra("KEY_FORMATTED_ADDRESS");
@@ -802,7 +804,7 @@ public class MainActivity extends BaseActivity
 				if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
 					reloadAddressesOnResult();
 					setupPager();
-					LocationUtils.updateWidgets(this);
+					WidgetHelper.refresh(this);
 				}
 				String formattedAddress	= data.getExtras().getString("ADDRESS_NAME");
 				selectAddressByName(formattedAddress);
@@ -821,13 +823,13 @@ public class MainActivity extends BaseActivity
 	 */
 	public void onBack() {
 		try {
-			if (f().b() > 0) {
-				f().e();
+			if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+				getSupportFragmentManager().popBackStack();
 				pager.setVisibility( View.VISIBLE );
 				optionLayout.setVisibility( View.VISIBLE );
 				showInterstitialIfReady();
 				LocationUtils.setFragmentShowing( this, false );
-				if (f().b() <= 1) {
+				if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
 					NavigationDrawerFragment.drawerLayout.setDrawerLockMode( DrawerLayout.LOCK_MODE_UNLOCKED );
 					setLockBackground(false);
 					setTitleText( currentTitle );
@@ -839,8 +841,8 @@ public class MainActivity extends BaseActivity
 						pagerAdapter.refreshPage(pager.getCurrentItem());
 					}
 				}
-			} else if (NavigationDrawerFragment.drawerLayout.e( 8388611 )) {
-				NavigationDrawerFragment.drawerLayout.a( NavigationDrawerFragment.drawerView );
+			} else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen( 8388611 )) {
+				NavigationDrawerFragment.drawerLayout.closeDrawer( NavigationDrawerFragment.drawerView );
 			} else if (shouldShowRatePrompt(this, 2) || !RateHelper.showRateDialog(this, 2, -1, 5, -1)) {
 				if (!getSharedPreferences("com.caltavo.weather.forecast.radar.EXIT_APP_PREF", 0)
 						.getBoolean("EXIT_APP_SEL", false)) {
@@ -1014,13 +1016,13 @@ public class MainActivity extends BaseActivity
 
 	public void handleNavigationClick() {
 		try {
-			if (f().b( ) > 0 ) {
-				f().e() ;
+			if (getSupportFragmentManager().getBackStackEntryCount( ) > 0 ) {
+				getSupportFragmentManager().popBackStack() ;
 				pager.setVisibility( View.VISIBLE );
 				optionLayout.setVisibility( View.VISIBLE );
 				homeImage.setBackgroundResource( backgroundResId );
 				LocationUtils.setFragmentShowing( this, false );
-				if (f().b( ) > 1) {
+				if (getSupportFragmentManager().getBackStackEntryCount( ) > 1) {
 					setToolbarIcon( getResources().getDrawable( R.drawable.ic_back ) );
 				} else {
 					NavigationDrawerFragment.drawerLayout.setDrawerLockMode( DrawerLayout.LOCK_MODE_UNLOCKED );
@@ -1031,10 +1033,10 @@ public class MainActivity extends BaseActivity
 					setNavigationLocked( false );
 					optionLayout.setVisibility(View.VISIBLE);
 				}
-			} else if (NavigationDrawerFragment.drawerLayout.e( 8388611 )) {
-				NavigationDrawerFragment.drawerLayout.a( NavigationDrawerFragment.drawerView );
+			} else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen( 8388611 )) {
+				NavigationDrawerFragment.drawerLayout.closeDrawer( NavigationDrawerFragment.drawerView );
 			} else {
-				NavigationDrawerFragment.drawerLayout.k( NavigationDrawerFragment.drawerView );
+				NavigationDrawerFragment.drawerLayout.openDrawer( NavigationDrawerFragment.drawerView );
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1058,29 +1060,29 @@ public class MainActivity extends BaseActivity
 	 */
 	public void showProVersionDialog() {
 		try {
-			c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2( this );
-			builder.a( R.string.lbl_get_pro_version_title );
-			builder.b( getString( R.string.lbl_later ) );
-			builder.d( getString( R.string.lbl_ok ) );
-			builder.c( new c.a.a.f_2.m() {
+			MaterialDialog.Builder builder = new MaterialDialog.Builder( this );
+			builder.title( R.string.lbl_get_pro_version_title );
+			builder.negativeText( getString( R.string.lbl_later ) );
+			builder.positiveText( getString( R.string.lbl_ok ) );
+			builder.onPositive( new MaterialDialog.SingleButtonCallback() {
 				@Override
-				public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+				public void onClick(MaterialDialog dialog, DialogAction which) {
 					// Ok
 					SharedPreference.setBoolean(getContext(),
 							              "GET_PRO_APP_VERSION_DISABLE", true );
-					ProUpgradeHelper.openProVersion(getContext());
+					AppActions.getFullVersion(getContext());
 				}
 			} );
-			builder.c( getString( R.string.lbl_no_thanks ) );
-			builder.b( new c.a.a.f_2.m( ) {
+			builder.neutralText( getString( R.string.lbl_no_thanks ) );
+			builder.onNeutral( new MaterialDialog.SingleButtonCallback( ) {
 				@Override
-				public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+				public void onClick(MaterialDialog dialog, DialogAction which) {
 					// No Thanks
 					SharedPreference.setBoolean(getContext() ,
 					                            "GET_PRO_APP_VERSION_DISABLE", true );
 				}
 			} );
-			builder.a().show();
+			builder.build().show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1186,9 +1188,9 @@ public class MainActivity extends BaseActivity
 	}
 
 	@Override
-	public boolean m() {
+	public boolean onSupportNavigateUp() {
 		onBackPressed();
-		return super.m();
+		return super.onSupportNavigateUp();
 	}
 
 	@Override
@@ -1735,32 +1737,32 @@ public class MainActivity extends BaseActivity
 	}
 
 	public void showNewsPermissionDialog(boolean delayIfPrompted) {
-		if (NewsPermissionHelper.isNewsEnabled( getContext( ) ) && !LocationUtils.canDrawOverlays( this )) {
+		if (NewsNotifier.isWeatherNewsEnabled( getContext( ) ) && !LocationUtils.canDrawOverlays( this )) {
 			// Only one news dialog is shown at a time.
 			if (newsDialog != null && newsDialog.isShowing())
 				return;
 			// After two cancels, and only when delayIfPrompted is true, the news feature is
 			// switched off instead of asking again.
 			if (isOverlayPromptDue() && delayIfPrompted) {
-				NewsPermissionHelper.setNewsEnabled( getContext() , false );
+				NewsNotifier.setWeatherNewsEnabled( getContext() , false );
 				return;
 			}
-			c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2( getContext() );
-			builder.d( R.string.lbl_today_weather_news );
-			builder.a( R.string.lbl_description_today_weather_news_permission );
-			builder.b( R.string.button_cancel );
-			builder.a( new c.a.a.f_2.m() {
-				public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+			MaterialDialog.Builder builder = new MaterialDialog.Builder( getContext() );
+			builder.title( R.string.lbl_today_weather_news );
+			builder.content( R.string.lbl_description_today_weather_news_permission );
+			builder.negativeText( R.string.button_cancel );
+			builder.onNegative( new MaterialDialog.SingleButtonCallback() {
+				public void onClick(MaterialDialog dialog, DialogAction which) {
 					incrementOverlayCancelCount();
 				}
 			} );
-			builder.c( R.string.lbl_grant );
-			builder.c( new c.a.a.f_2.m() {
-				public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+			builder.positiveText( R.string.lbl_grant );
+			builder.onPositive( new MaterialDialog.SingleButtonCallback() {
+				public void onClick(MaterialDialog dialog, DialogAction which) {
 					RuntimePermissions.requestOverlayPermission(MainActivity.this);
 				}
 			} );
-			newsDialog	= builder.a();
+			newsDialog	= builder.build();
 			newsDialog.show();
 		}
 	}
@@ -1819,14 +1821,14 @@ public class MainActivity extends BaseActivity
 		}
 	}
 
-	public void replaceFragment(b.j.a.d_2 fragment, boolean addToBackStack) {
+	public void replaceFragment(android.support.v4.app.Fragment fragment, boolean addToBackStack) {
 		try {
-			o transaction = f().a();
-			transaction.b(R.id.fragment_container, fragment);
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment_container, fragment);
 			if (addToBackStack) {
-				transaction.a((String) null);
+				transaction.addToBackStack((String) null);
 			}
-			transaction.a();
+			transaction.commit();
 		} catch (Exception e) {
 		}
 	}
@@ -1881,6 +1883,7 @@ public class MainActivity extends BaseActivity
 		registerReceiver( localeReceiver, new IntentFilter( Intent.ACTION_LOCALE_CHANGED ) );
 		registerReceiver( addressReceiver, new IntentFilter( "com.droidteam.weather.location.service" ) );
 		registerReceiver( lockReceiver, new IntentFilter( "com.caltavo.weather.forecast.radar.unlock" ) );
+		setLockListener(this);
 		// ACTION_TIME_TICK reaches only receivers registered at runtime, so this registration
 		// drives the per-minute refresh.
 		registerReceiver( timeTickReceiver, new IntentFilter( Intent.ACTION_TIME_TICK ) );
@@ -1931,7 +1934,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		BaseApplication.activityPaused();
+		BaseApplication.markBackground();
 	}
 
 	@Override
@@ -1952,9 +1955,9 @@ public class MainActivity extends BaseActivity
 		super.onResume();
 		if (lastResumeTime == 0L)
 			lastResumeTime = System.currentTimeMillis();
-		// This check runs before activityResumed is reported below. The retry and the page refresh
+		// This check runs before markForeground is reported below. The retry and the page refresh
 		// happen only in this branch.
-		if (!BaseApplication.isActivityVisible()) {
+		if (!BaseApplication.isInForeground()) {
 			if (needLocationRetry) {
 				refreshLocationState();
 			}
@@ -1965,7 +1968,7 @@ public class MainActivity extends BaseActivity
 				pagerAdapter.updateWeather(pager.getCurrentItem());
 			}
 		}
-		BaseApplication.activityResumed();
+		BaseApplication.markForeground();
 	}
 
 	@Override
@@ -2180,24 +2183,24 @@ public class MainActivity extends BaseActivity
 
 	private void showLocationAccuracyDialog() {
 		try {
-			c.a.a.f_2.d_2 builder	= new c.a.a.f_2.d_2( getContext() );
-			builder.a( R.string.lbl_alert_gps_low_accuracy_mode );
-			builder.a( false );
-			builder.b( R.string.button_cancel );
-			builder.a( new c.a.a.f_2.m() {
-				public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+			MaterialDialog.Builder builder	= new MaterialDialog.Builder( getContext() );
+			builder.content( R.string.lbl_alert_gps_low_accuracy_mode );
+			builder.cancelable( false );
+			builder.negativeText( R.string.button_cancel );
+			builder.onNegative( new MaterialDialog.SingleButtonCallback() {
+				public void onClick(MaterialDialog dialog, DialogAction which) {
 					locationRequested = false;
 					dismissProgressDialog();
 				}
 			} );
-			builder.c( R.string.settings );
-			builder.c( new c.a.a.f_2.m() {
-				public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+			builder.positiveText( R.string.settings );
+			builder.onPositive( new MaterialDialog.SingleButtonCallback() {
+				public void onClick(MaterialDialog dialog, DialogAction which) {
 					Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					startActivityForResult(intent, 116);
 				}
 			} );
-			builder.a().show();
+			builder.build().show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.widget.Toolbar;
+import android.support.v7.widget.Toolbar;
 
 import com.caltavo.weather.forecast.radar.MainActivity;
 import com.caltavo.weather.forecast.radar.R;
@@ -144,8 +144,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                 // way, and onActivityResult turns the toggle back off if permission is still
                 // missing.
                 if (isChecked) {
-                    if (!LocationUtils.hasLockScreenPermission(SettingActivity.this)) {
-                        LocationUtils.requestLockScreenPermission(SettingActivity.this);
+                    if (!LocationUtils.canDrawOverlays(SettingActivity.this)) {
+                        LocationUtils.requestDrawOverlays(SettingActivity.this);
                     }
                 }
                 settings.isLockScreen = isChecked;
@@ -415,7 +415,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         // settings.isLockScreen.
         switch (requestCode) {
             case 1102:
-                if (!LocationUtils.hasLockScreenPermission(this)) {
+                if (!LocationUtils.canDrawOverlays(this)) {
                     lockScreenToggle.setChecked(false);
                 }
                 break;
@@ -432,13 +432,13 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
     /**
      * The IP location request is sent every time the screen resumes. Its answer arrives in
-     * onNetworkResponse.
+     * onLocationLoaded.
      */
     @Override
     protected void onResume() {
         super.onResume();
 
-        new IpLocationRequester(this).requestCurrentLocation(this);
+        new IpLocationRequester(this).requestLocation(this);
     }
 
     /**
@@ -932,9 +932,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     }
 
     @Override
-    public void onNetworkResponse(NetworkRequest request, String response,
+    public void onLocationLoaded(NetworkRequest request, String response,
                                   String requestAddress) {
-        super.onNetworkResponse(request, response, requestAddress);
+        super.onLocationLoaded(request, response, requestAddress);
         // Only IP-location answers that contain "country_code" are parsed. Any parse failure is
         // ignored, so a malformed answer leaves the screen unchanged.
         if (request.equals(NetworkRequest.CURRENT_LOCATION_IP)

@@ -13,8 +13,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -37,6 +35,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.caltavo.weather.forecast.radar.AppConfig;
 import com.caltavo.weather.forecast.radar.MainActivity;
 import com.caltavo.weather.forecast.radar.R;
+import com.caltavo.weather.forecast.radar.activities.SettingActivity;
 import com.caltavo.weather.forecast.radar.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.helper.DeviceSettingsHelper;
 import com.caltavo.weather.forecast.radar.models.Event;
@@ -47,10 +46,12 @@ import com.caltavo.weather.forecast.radar.service.ServiceLockScreen;
 import com.caltavo.weather.forecast.radar.utils.AppActions;
 import com.caltavo.weather.forecast.radar.utils.AuxActions;
 import com.caltavo.weather.forecast.radar.utils.LanguagePrefs;
+import com.caltavo.weather.forecast.radar.utils.LocationUtils;
 import com.caltavo.weather.forecast.radar.utils.NotificationChecker;
 import com.caltavo.weather.forecast.radar.utils.NotificationScheduler;
 import com.caltavo.weather.forecast.radar.utils.Pages.PageType;
 import com.caltavo.weather.forecast.radar.utils.WeatherFormatter;
+import com.caltavo.weather.forecast.radar.widgets.WidgetHelper;
 import com.caltavo.weather.forecast.radar.widget_guide.AppWidgetsGuideActivity;
 import com.google.gson.reflect.TypeToken;
 import com.utility.RuntimePermissions;
@@ -81,7 +82,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         args.putBoolean("hideRate", hideRate);
 
         NavigationMenuRadar fragment = new NavigationMenuRadar();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -121,13 +122,13 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      * hideRate stays false when no arguments were supplied.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            hideRate = i().getBoolean("hideRate");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            hideRate = getArguments().getBoolean("hideRate");
         }
-        notificationChecker = new NotificationChecker(m());
-        d(true);
+        notificationChecker = new NotificationChecker(getActivity());
+        setHasOptionsMenu(true);
     }
 
     @BindView(R.id.ll_auto_start_manager)
@@ -142,9 +143,9 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         unbinder = ButterKnife.bind(this, rootView);
         initViews();
         try {
-            // The receiver is unregistered in y(). Any failure to register is swallowed so the
+            // The receiver is unregistered in onDestroy(). Any failure to register is swallowed so the
             // view is still returned.
-            m().registerReceiver(this.unlockReceiver, new IntentFilter("com.caltavo.weather.forecast.radar.weather.unlock"));
+            getActivity().registerReceiver(this.unlockReceiver, new IntentFilter("com.caltavo.weather.forecast.radar.unlock"));
         } catch (Exception ignored) {
 
         }
@@ -152,23 +153,23 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Runs after initViews has attached the listeners. Any toggle whose state changes here
         // runs its handler as if the user had tapped it. The daily setting is stored as the string
         // "true" or "false", hence the parse; the others are stored as booleans.
-        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
-        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        newsToggle.setChecked(NewsNotifier.isWeatherNewsEnabled(m()));
-        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        newsToggle.setChecked(NewsNotifier.isWeatherNewsEnabled(getActivity()));
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
     }
 
     public void initViews() {
         TextView tvVersion = (TextView) this.rootView.findViewById(R.id.tv_version);
         try {
-            PackageInfo info = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
-            tvVersion.setText(n().getString(R.string.app_version) + " " + info.versionName);
+            PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            tvVersion.setText(getResources().getString(R.string.app_version) + " " + info.versionName);
         } catch (Exception ignored) {
         }
         LinearLayout llOpen = (LinearLayout) rootView.findViewById(R.id.llNavigation);
@@ -219,16 +220,16 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         this.rootView.findViewById(R.id.rl_dark_background).setVisibility(View.GONE);
 
         Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new TypeToken<Settings>() {
-        }.getType(), m());
+        }.getType(), getActivity());
         if (settings == null) {
             settings = new Settings();
         }
 
-        boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
 
         // Only the daily toggle's clickability outlasts this block. The ongoing state set here is
         // overwritten by the KEY_REMEMBER branch below.
-        if (notificationChecker.isNotificationEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             dailyNotificationToggle.setClickable(true);
             ongoingNotificationToggle.setChecked(true);
         } else {
@@ -240,9 +241,9 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         // With KEY_REMEMBER true, state comes from the per-key preferences. Otherwise it comes
         // from the stored Settings object, or its defaults when none is stored.
         if (isRemember) {
-            dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+            ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             dailyNotificationToggle.setChecked(settings.isDailyNotification);
             ongoingNotificationToggle.setChecked(settings.isOngoingNotification);
@@ -276,11 +277,11 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         }
         if (isChecked) {
 
-            if (WeatherFormatter.canDrawOverlays(m())) {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+            if (LocationUtils.canDrawOverlays(getActivity())) {
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 startLockScreenService();
             } else {
-                WeatherFormatter.requestOverlayPermission(m());
+                LocationUtils.requestDrawOverlays(getActivity());
             }
         } else {
             showLockScreenOffDialog();
@@ -292,16 +293,16 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      * When notifications are off, the toggle still flips but nothing is scheduled or stored.
      */
     private void onDailyNotificationChanged(CompoundButton compoundButton, boolean isChecked) {
-        if (notificationChecker.isNotificationEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
-                NotificationScheduler.scheduleDailyNotification(m());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+                NotificationScheduler.scheduleDailyNotification(getActivity());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
             } else {
-                NotificationScheduler.cancelDailyNotification(m());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+                NotificationScheduler.cancelDailyNotification(getActivity());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
             }
         } else {
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -309,19 +310,19 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      * When notifications are off, the toggle flips but nothing is shown or stored.
      */
     private void onOngoingNotificationChanged(CompoundButton compoundButton, boolean isChecked) {
-        if (notificationChecker.isNotificationEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
-                if (!WeatherFormatter.isOngoingNotificationReady(k())) {
+                if (!WeatherFormatter.isOngoingNotificationReady(getContext())) {
                     DeviceSettingsHelper.prepareOngoingNotification();
                 }
-                NotificationScheduler.showOngoingNotification(m());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                NotificationScheduler.showOngoingNotification(getActivity());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
             } else {
-                NotificationScheduler.cancelOngoingNotification(m());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                NotificationScheduler.cancelOngoingNotification(getActivity());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
             }
         } else {
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -331,19 +332,19 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      */
     private void onWeatherNewsChanged(CompoundButton compoundButton, boolean isChecked) {
         if (isChecked) {
-            boolean isShow = NewsNotifier.isWeatherNewsEnabled(m());
+            boolean isShow = NewsNotifier.isWeatherNewsEnabled(getActivity());
             if (!isShow) {
                 NewsNotifier.setWeatherNewsEnabled(
-                        m(),
+                        getActivity(),
                         true
                 );
 
-                if (!RuntimePermissions.checkOverlayPermission(m())) {
+                if (!LocationUtils.canDrawOverlays(getActivity())) {
                     showOverlayPermissionDialog();
                 }
             }
         } else {
-            boolean isShow = NewsNotifier.isWeatherNewsEnabled(m());
+            boolean isShow = NewsNotifier.isWeatherNewsEnabled(getActivity());
             if (isShow) {
                 showWeatherNewsOffDialog();
             }
@@ -356,13 +357,13 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      */
     private void onDarkBackgroundChanged(CompoundButton compoundButton, boolean isChecked) {
         if (isChecked) {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
-            EventBus.getDefault().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         } else {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
-            EventBus.getDefault().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         }
-        WeatherFormatter.refreshWidgets(k());
+        WidgetHelper.refresh(getContext());
     }
 
     /**
@@ -370,27 +371,27 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      * already showing is not stacked with a second one.
      */
     public void showOverlayPermissionDialog() {
-        boolean isShow = NewsNotifier.isWeatherNewsEnabled(m());
-        if (isShow && !WeatherFormatter.canDrawOverlays(m())) {
+        boolean isShow = NewsNotifier.isWeatherNewsEnabled(getActivity());
+        if (isShow && !LocationUtils.canDrawOverlays(getActivity())) {
             if (overlayDialog != null) {
                 if (overlayDialog.isShowing()) {
                     return;
                 }
             }
 
-            overlayDialog = new MaterialDialog.Builder(m())
-                    .a(R.string.lbl_today_weather_news)
-                    .b(R.string.lbl_description_today_weather_news_permission)
-                    .d(R.string.button_cancel)
-                    .c(R.string.lbl_grant)
-                    .a((dialog, action) -> requestOverlayPermission(dialog, action))
-                    .b();
+            overlayDialog = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.lbl_today_weather_news)
+                    .content(R.string.lbl_description_today_weather_news_permission)
+                    .negativeText(R.string.button_cancel)
+                    .positiveText(R.string.lbl_grant)
+                    .onPositive((dialog, action) -> requestOverlayPermission(dialog, action))
+                    .build();
             overlayDialog.show();
         }
     }
 
     private void requestOverlayPermission(MaterialDialog dialog, DialogAction action) {
-        RuntimePermissions.requestOverlayPermission(m());
+        RuntimePermissions.requestOverlayPermission(getActivity());
     }
 
     /**
@@ -402,17 +403,17 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     public void showWeatherNewsOffDialog() {
         newsToggle.setChecked(true);
 
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, action) -> onWeatherNewsOffConfirmed(dialog, action))
-                .c(R.string.txt_keep)
-                .b().show();
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, action) -> onWeatherNewsOffConfirmed(dialog, action))
+                .positiveText(R.string.txt_keep)
+                .build().show();
     }
 
     private void onWeatherNewsOffConfirmed(MaterialDialog dialog, DialogAction action) {
-        NewsNotifier.setWeatherNewsEnabled(m(), false);
+        NewsNotifier.setWeatherNewsEnabled(getActivity(), false);
         newsToggle.setChecked(false);
     }
 
@@ -424,24 +425,24 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     private void startLockScreenService() {
-        Toast.makeText(m(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent lockScreenIntent = new Intent(m(), ServiceLockScreen.class);
-        m().startService(lockScreenIntent);
+        Toast.makeText(getActivity(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent lockScreenIntent = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(lockScreenIntent);
     }
 
     private void showLockScreenOffDialog() {
 
-        new MaterialDialog.Builder(m())
-                .a(false)
-                .b(R.string.txt_off_lock_screen)
-                .c(R.string.txt_turn_off).a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(getActivity())
+                .cancelable(false)
+                .content(R.string.txt_off_lock_screen)
+                .positiveText(R.string.txt_turn_off).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                m().stopService(new Intent(m(), ServiceLockScreen.class));
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
             }
         })
-                .d(R.string.txt_keep).b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.txt_keep).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Re-checks the toggle through the guard, so "keep" does not start the service
@@ -450,37 +451,23 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                 lockScreenToggle.setChecked(true);
             }
         })
-                .b().show();
+                .build().show();
     }
 
     private void navigateTo(PageType pageType) {
         if (pageListener != null) pageListener.onPageSelected(pageType);
     }
 
-    /**
-     * showUnitDialog passes the literal "dialog" as its tag, so this constant must stay equal to
-     * it.
-     */
-    private static final String TAG_UNIT_SETTINGS_DIALOG = "dialog";
-
     private void showUnitSettings() {
 
-        FragmentTransaction fragmentTransaction = m().f().a();
-        Fragment preFragment = m().f()
-                .a(TAG_UNIT_SETTINGS_DIALOG);
-        if (preFragment != null) {
-            fragmentTransaction.a(preFragment);
-        }
-        fragmentTransaction.a(TAG_UNIT_SETTINGS_DIALOG);
-        // Create and show the dialog.
-
-        new Handler().postDelayed(() -> showUnitDialog(fragmentTransaction), 500);
+        new Handler().postDelayed(() -> showUnitDialog(), 500);
     }
 
-    private static void showUnitDialog(FragmentTransaction fragmentTransaction) {
-        // Create and show the dialog.
-        UnitSettingsDialog editNameDialog = UnitSettingsDialog.newInstance();
-        editNameDialog.a(fragmentTransaction, "dialog");
+    private void showUnitDialog() {
+        // Opens SettingActivity in its unit-reset mode.
+        Intent intent = new Intent(getActivity(), SettingActivity.class);
+        intent.putExtra("key_resetting_unit", true);
+        startActivity(intent);
     }
 
     /**
@@ -490,12 +477,12 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      * list is Auto, English, Français, Deutsch, Français.
      */
     private void showLanguageDialog(String countryCode) {
-        final String key[] = k().getResources().getStringArray(R.array.key_language_support);
+        final String key[] = getContext().getResources().getStringArray(R.array.key_language_support);
         List<String> lstValue = new ArrayList<>();
 
 
-        String currentLanguage = k().getString(R.string.lbl_auto);
-        String languageCode = WeatherFormatter.getLanguageByCountry(k(), countryCode);
+        String currentLanguage = getContext().getString(R.string.lbl_auto);
+        String languageCode = WeatherFormatter.getLanguageByCountry(getContext(), countryCode);
         boolean isFindLanguage = false;
         for (String s : key) {
             Locale locale;
@@ -508,7 +495,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                 locale = new Locale(s);
             }
 
-            if (s.equalsIgnoreCase(LanguagePrefs.getLanguage(k()))) {
+            if (s.equalsIgnoreCase(LanguagePrefs.getLanguage(getContext()))) {
                 currentLanguage = locale.getDisplayName(locale);
             }
 
@@ -530,7 +517,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
 
         Locale locale = new Locale("en");
         lstValue.add(0, WeatherFormatter.capitalize(locale.getDisplayName(locale)));
-        lstValue.add(0, WeatherFormatter.capitalize(k().getString(R.string.lbl_auto)));
+        lstValue.add(0, WeatherFormatter.capitalize(getContext().getString(R.string.lbl_auto)));
 
         int defaultSelectedValue = 0;
         // currentLanguage is not capitalized, so matching ignores case. If the stored language is
@@ -541,13 +528,13 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                 break;
             }
         }
-        LanguagePrefs.getLanguage(k());
+        LanguagePrefs.getLanguage(getContext());
 
         final int finalDefaultSelectedValue = defaultSelectedValue;
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_select_language)
-                .a(lstValue).a(defaultSelectedValue, (dialog, itemView, position, text) -> allowLanguageSelection(dialog, itemView, position, text)).c(R.string.Done)
-                .a((dialog, action) -> onLanguageSelected(finalDefaultSelectedValue, lstValue, key, dialog, action)).c();
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_select_language)
+                .items(lstValue).itemsCallbackSingleChoice(defaultSelectedValue, (dialog, itemView, position, text) -> allowLanguageSelection(dialog, itemView, position, text)).positiveText(R.string.Done)
+                .onPositive((dialog, action) -> onLanguageSelected(finalDefaultSelectedValue, lstValue, key, dialog, action)).show();
     }
 
     /**
@@ -557,12 +544,12 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      * and no restart follows.
      */
     private void onLanguageSelected(int finalDefaultSelectedValue, List<String> lstValue, String[] key, MaterialDialog dialog, DialogAction action) {
-        if (dialog.h() != finalDefaultSelectedValue) {
-            if (dialog.h() == 0) {
-                LanguagePrefs.setLanguage(k(), "auto");
+        if (dialog.getSelectedIndex() != finalDefaultSelectedValue) {
+            if (dialog.getSelectedIndex() == 0) {
+                LanguagePrefs.setLanguage(getContext(), "auto");
                 showRestartDialog();
             } else {
-                String languageName = lstValue.get(dialog.h());
+                String languageName = lstValue.get(dialog.getSelectedIndex());
                 for (String s : key) {
                     Locale locale;
                     String[] part = s.split("-");
@@ -573,7 +560,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                     }
                     if (languageName.equalsIgnoreCase(locale.getDisplayName(locale))) {
 
-                        LanguagePrefs.setLanguage(k(), s);
+                        LanguagePrefs.setLanguage(getContext(), s);
 
                         showRestartDialog();
                         break;
@@ -591,10 +578,10 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      * The dialog cannot be dismissed. The app restarts 3000 ms later regardless.
      */
     private void showRestartDialog() {
-        MaterialDialog dialog = new MaterialDialog.Builder(k())
-                .b(R.string.msg_restart_to_change_config)
-                .a(false)
-                .b(false).c();
+        MaterialDialog dialog = new MaterialDialog.Builder(getContext())
+                .content(R.string.msg_restart_to_change_config)
+                .cancelable(false)
+                .canceledOnTouchOutside(false).show();
 
         new Handler().postDelayed(() -> restartApp(dialog), 3000);
     }
@@ -607,14 +594,14 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         dialog.dismiss();
 
         if (ongoingNotificationToggle.isChecked()) {
-            NotificationScheduler.showOngoingNotification(k());
+            NotificationScheduler.showOngoingNotification(getContext());
         }
-        WeatherFormatter.refreshWidgets(k());
-        Intent restartApp = new Intent(k(), MainActivity.class);
+        WidgetHelper.refresh(getContext());
+        Intent restartApp = new Intent(getContext(), MainActivity.class);
         restartApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         restartApp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         restartApp.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        k().startActivity(restartApp);
+        getContext().startActivity(restartApp);
     }
 
     /**
@@ -623,12 +610,12 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      */
     @SuppressLint("CheckResult")
     void detectCountryAndShowLanguages() {
-        Observable.a(countryCodeBySimObservable(), countryCodeByIpObservable())
-                .a(NavigationMenuRadar::isNotEmpty)
-                .b("US")
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(this::onCountryCodeReady, this::onCountryCodeError);
+        Observable.concat(countryCodeBySimObservable(), countryCodeByIpObservable())
+                .filter(NavigationMenuRadar::isNotEmpty)
+                .first("US")
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCountryCodeReady, this::onCountryCodeError);
     }
 
     /**
@@ -647,7 +634,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     public Observable<String> countryCodeByIpObservable() {
-        return Observable.a(this::fetchCountryCodeByIp);
+        return Observable.create(this::fetchCountryCodeByIp);
     }
 
     /**
@@ -657,15 +644,15 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      */
     private void fetchCountryCodeByIp(ObservableEmitter<String> emitter) {
         try {
-            String countryCode = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+            String countryCode = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
             if (!countryCode.isEmpty()) {
-                emitter.a(countryCode);
-                emitter.I_();
+                emitter.onNext(countryCode);
+                emitter.onComplete();
                 return;
             }
         } catch (Exception ignored) {
-            emitter.a("");
-            emitter.I_();
+            emitter.onNext("");
+            emitter.onComplete();
             return;
         }
 
@@ -678,18 +665,18 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             } else {
                 // The raw response is cached, but the value emitted now is lowercased. A later
                 // cache hit emits the stored value as it is.
-                SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
+                SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
             }
             // A null response throws here. The catch then means nothing is emitted, and the stream
             // only completes.
-            emitter.a(countryCode.toLowerCase());
+            emitter.onNext(countryCode.toLowerCase());
         } catch (Exception ignored) {
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
     private Observable<String> countryCodeBySimObservable() {
-        return Observable.a(this::fetchCountryCodeBySim);
+        return Observable.create(this::fetchCountryCodeBySim);
     }
 
     /**
@@ -699,21 +686,21 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      */
     private void fetchCountryCodeBySim(ObservableEmitter<String> emitter) {
         try {
-            TelephonyManager manager = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager manager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String simCountryIso = manager.getSimCountryIso();
 
             if (simCountryIso != null && simCountryIso.length() == 2) {
-                emitter.a(simCountryIso.toLowerCase(Locale.US));
+                emitter.onNext(simCountryIso.toLowerCase(Locale.US));
             } else if (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 String networkCountryIso = manager.getNetworkCountryIso();
                 if (networkCountryIso != null && networkCountryIso.length() == 2) {
-                    emitter.a(networkCountryIso.toLowerCase(Locale.US));
+                    emitter.onNext(networkCountryIso.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception ignored) {
-            emitter.a("");
+            emitter.onNext("");
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
     /**
@@ -725,26 +712,26 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1102) {
-            if (!WeatherFormatter.canDrawOverlays(m())) {
-                UtilsLib.showToast(m(), m().getString(R.string.lbl_alert_overlay_permission_denied));
+            if (!LocationUtils.canDrawOverlays(getActivity())) {
+                UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 ignoreCheckChange = true;
                 lockScreenToggle.setChecked(false);
             } else {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 startLockScreenService();
             }
         }
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         try {
             // unregisterReceiver throws when the receiver is not registered. That failure is
-            // swallowed so super.y() still runs.
-            m().unregisterReceiver(this.unlockReceiver);
+            // swallowed so super.onDestroy() still runs.
+            getActivity().unregisterReceiver(this.unlockReceiver);
         } catch (Exception ignored) {
         }
-        super.y();
+        super.onDestroy();
     }
 
     /**
@@ -761,15 +748,15 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                 break;
             case R.id.llShare:
                 navigateTo(null);
-                AppActions.shareApp(m());
+                AppActions.shareApp(getActivity());
                 break;
             case R.id.llRate:
                 navigateTo(null);
-                AppActions.rateApp(m());
+                AppActions.rateApp(getActivity());
                 break;
             case R.id.llMoreApp:
                 navigateTo(null);
-                AppActions.openMoreApps(m());
+                AppActions.openMoreApps(getActivity());
                 break;
 
             case R.id.llLocation:
@@ -780,16 +767,16 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                 break;
             case R.id.ll_get_full_version:
                 navigateTo(null);
-                AppActions.getFullVersion(m());
+                AppActions.getFullVersion(getActivity());
                 break;
 
             case R.id.ll_report_problem:
                 navigateTo(null);
-                AppActions.reportProblem(k());
+                AppActions.reportProblem(getContext());
                 break;
             case R.id.ll_weather_widgets:
                 navigateTo(null);
-                a(new Intent(k(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
             case R.id.ll_unit_settings:
                 navigateTo(null);
@@ -805,21 +792,21 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @OnClick(R.id.rl_auto_start_manager)
     public void onViewClicked() {
-        AuxActions.openAutoStartManager(k(), null);
+        AuxActions.openAutoStartManager(getContext(), null);
     }
 
     private void showAutoStartDialog() {
-        new MaterialDialog.Builder(k())
-                .b(R.string.lbl_enable_auto_start_content)
-                .c(R.string.lbl_ok_got_it)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_enable_auto_start_content)
+                .positiveText(R.string.lbl_ok_got_it)
+                .build()
                 .show();
     }
 }

@@ -8,12 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.app.ac;
-import android.support.v4.app.af;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.JobIntentService;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.caltavo.weather.forecast.radar.MainActivity;
 import com.caltavo.weather.forecast.radar.R;
 import com.caltavo.weather.forecast.radar.database.ApplicationModules;
@@ -23,10 +23,12 @@ import com.caltavo.weather.forecast.radar.network.RequestType;
 import com.caltavo.weather.forecast.radar.network.WeatherListener;
 import com.caltavo.weather.forecast.radar.network.WeatherRequest;
 import com.caltavo.weather.forecast.radar.utils.LanguagePrefs;
+import com.caltavo.weather.forecast.radar.utils.LocationUtils;
 import com.caltavo.weather.forecast.radar.utils.WeatherFormatter;
 import com.caltavo.weather.forecast.radar.models.location.Address;
 import com.caltavo.weather.forecast.radar.models.weather.Currently;
 import com.caltavo.weather.forecast.radar.models.weather.WeatherEntity;
+import com.caltavo.weather.forecast.radar.widgets.base.AbstractWidgetProvider;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -41,7 +43,7 @@ import org.joda.time.format.DateTimeFormatter;
  * Shows a daily weather notification at the scheduled hour of the day.
  */
 
-public class DailyNotificationService extends y implements p.a, WeatherListener {
+public class DailyNotificationService extends JobIntentService implements Response.ErrorListener, WeatherListener {
 
     private WeatherEntity weatherData;
     private Handler handler = new Handler();
@@ -55,7 +57,7 @@ public class DailyNotificationService extends y implements p.a, WeatherListener 
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         DebugLog.loge("");
         // Intents without HOUR_OF_DAY are ignored and set no flag.
         if (intent.getExtras() != null && intent.getExtras().containsKey("HOUR_OF_DAY")) {
@@ -88,7 +90,7 @@ public class DailyNotificationService extends y implements p.a, WeatherListener 
 
     private String formatDateTime(long dateTime, String datePattern) {
         DateTimeFormatter formatter = DateTimeFormat.forPattern(datePattern);
-        formatter.withLocale(Locale.ENGLISH);
+        formatter = formatter.withLocale(Locale.ENGLISH);
         return formatter.print(dateTime);
     }
 
@@ -101,20 +103,20 @@ public class DailyNotificationService extends y implements p.a, WeatherListener 
             Currently currently = weatherData.getCurrently();
             // The temperature is taken as Fahrenheit and converted for Celsius, so 68 becomes
             // 20°C.
-            String temperature = Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherFormatter.getLocalizedSummary(currently.getSummary(), this) + ")";
+            String temperature = Math.round(WeatherFormatter.toCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherFormatter.formatSummary(currently.getSummary(), this) + ")";
             String isFahrenheit = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this);
             if (Boolean.parseBoolean(isFahrenheit)) {
-                temperature = Math.round(currently.getTemperature()) + "\u00B0F (" + WeatherFormatter.getLocalizedSummary(currently.getSummary(), this) + ")";
+                temperature = Math.round(currently.getTemperature()) + "\u00B0F (" + WeatherFormatter.formatSummary(currently.getSummary(), this) + ")";
             }
-            int drawable = WeatherFormatter.getWeatherIcon(currently.getSummary(), currently.getIcon(), true);
+            int drawable = AbstractWidgetProvider.getSummaryIcon(currently.getSummary(), currently.getIcon());
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            ac.c builder = new ac.c(this)
-                    .a(PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .a((CharSequence) formattedAddress)
-                    .b((CharSequence) temperature)
-                    .b(-1)
-                    .a(drawable);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentTitle((CharSequence) formattedAddress)
+                    .setContentText((CharSequence) temperature)
+                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setSmallIcon(drawable);
 
             // Notification channels exist only from API 26. Creating a channel that already exists
             // does not duplicate it.
@@ -123,13 +125,13 @@ public class DailyNotificationService extends y implements p.a, WeatherListener 
                 String CHANNEL_ID = "weather_daily_notification";
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.txt_notification), importance);
 
-                builder.a(CHANNEL_ID);
+                builder.setChannelId(CHANNEL_ID);
 
                 assert notificationManager != null;
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
 
             // Plain assignment replaces any flags the builder set; the notification is dismissed
             // when tapped.
@@ -146,7 +148,7 @@ public class DailyNotificationService extends y implements p.a, WeatherListener 
     private void loadWeatherAndNotify() {
         boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
-        Type type = new com.google.a.c.a<Address>() {
+        Type type = new com.google.gson.reflect.TypeToken<Address>() {
         }.getType();
 
         // Cleared so an address from an earlier run is never reused. onSuccess saves under
@@ -161,7 +163,7 @@ public class DailyNotificationService extends y implements p.a, WeatherListener 
 
         // With no address, any earlier daily notification is removed rather than left showing old
         // weather.
-        if (address == null) af.a(this).a(1100);
+        if (address == null) NotificationManagerCompat.from(this).cancel(1100);
 
         // Coordinates are required. An address without geometry or location posts nothing and does
         // not cancel the old notification.
@@ -183,7 +185,7 @@ public class DailyNotificationService extends y implements p.a, WeatherListener 
 
             // Without a network, the cached notification stays as shown, even if it is older than
             // 15 minutes.
-            if (WeatherFormatter.isNetworkAvailable(this)) handler.post(() -> fetchWeather(lat, lng));
+            if (LocationUtils.isNetworkAvailable(this)) handler.post(() -> fetchWeather(lat, lng));
         }
 
     }
@@ -194,7 +196,7 @@ public class DailyNotificationService extends y implements p.a, WeatherListener 
     }
 
     @Override
-    public void a(u u) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

@@ -74,7 +74,7 @@ public class WidgetTransparentProvider_4x3 extends AbstractWidgetProvider {
         // Widget layout
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // Set default date time
-        widgetView.setTextViewText(R.id.tv_widget_date, formatDate(context, formatDate(context, TimeZone.getDefault().getID())));
+        widgetView.setTextViewText(R.id.tv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
 
         // Apply preferences
         bindPreferences(context, widgetView, widgetId, WidgetPreferences.getWidgetPreferences(context));

@@ -32,12 +32,12 @@ public class WidgetTransparentProvider_5x3 extends AbstractWidgetProvider {
 
     @Override
     public int getLayoutId(Context context) {
-        // The checks run in a fixed order: isNote8, then isS8, then isHighLight. If more than one
+        // The checks run in a fixed order: isNote8, then isS8, then isHighlight. If more than one
         // is true, the earlier layout wins; if none is, the plain 5x3 layout is used.
-        return isNote8(context)?R.layout.view_widget_transparent_5x3_note8:isS8(context)?R.layout.view_widget_transparent_5x3_s8:isHighLight(context)?R.layout.view_widget_transparent_5x3_hl:R.layout.view_widget_transparent_5x3;
+        return isNote8(context)?R.layout.view_widget_transparent_5x3_note8:isS8(context)?R.layout.view_widget_transparent_5x3_s8:isHighlight(context)?R.layout.view_widget_transparent_5x3_hl:R.layout.view_widget_transparent_5x3;
     }
     @Override
-    public int getRowCount() {
+    public int getCellHeight() {
         // Matches the 3 in the class and layout names.
         return 3;
     }
@@ -46,23 +46,23 @@ public class WidgetTransparentProvider_5x3 extends AbstractWidgetProvider {
      * shows has to be set again each time.
      */
     @Override
-    public void onUpdateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The inherited loader is created on the first update and reused afterwards.
         if (addressLoader == null) {
             addressLoader = new WidgetAddressLoader();
         }
-        int locationId = WidgetHelper.getLocationId(context, appWidgetId);
-        Address address = addressLoader.loadAddress(context, locationId, appWidgetId);
+        int locationId = WidgetHelper.getWidgetAddressId(context, appWidgetId);
+        Address address = addressLoader.getAddress(context, locationId, appWidgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
-        WidgetPreferences preferences = WidgetPreferences.load(context);
+        WidgetPreferences preferences = WidgetPreferences.getWidgetPreferences(context);
 
         // Preferences are applied only to this view set. A null address replaces the set with the
         // error views, which never receive them.
-        applyPreferences(context, remoteViews, appWidgetId, preferences);
+        bindPreferences(context, remoteViews, appWidgetId, preferences);
 
         if (address == null) {
-            remoteViews = createErrorViews(context, appWidgetId);
+            remoteViews = createEmptyViews(context, appWidgetId);
         } else {
 
 
@@ -74,7 +74,7 @@ public class WidgetTransparentProvider_5x3 extends AbstractWidgetProvider {
 
             if (weatherEntity != null) {
                 // Computed once so the hour and the AM/PM marker come from the same instant.
-                int gmtTimestamp = getLocalTime(address, weatherEntity);
+                int gmtTimestamp = getTimestamp(address, weatherEntity);
                 // Overwrites the device-zone date set above with the date in the location's own
                 // time zone.
                 remoteViews.setTextViewText(R.id.tv_widget_date, formatDate(context, weatherEntity.getTimezone()));
@@ -88,13 +88,13 @@ public class WidgetTransparentProvider_5x3 extends AbstractWidgetProvider {
                 // The first daily entry is treated as today. The phase string is parsed without a
                 // catch, so a null or non-numeric value, or an empty daily list, throws out of the
                 // update.
-                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.formatMoonPhase(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
+                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
                 if (temperatureUnit.equals("C")) {
-                    // Each reading is rounded before convertTemperature, and the result is rounded
+                    // Each reading is rounded before toCelsius, and the result is rounded
                     // again; for example, 71.6 goes in as 72.
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round((Math.round(weatherEntity.getCurrently().getTemperature())))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round((Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
@@ -133,9 +133,9 @@ public class WidgetTransparentProvider_5x3 extends AbstractWidgetProvider {
 
                 // A refresh starts only when no weather is loaded, the helper reports this address
                 // as due, and a network is connected.
-                if (WidgetHelper.shouldRefreshAddress(id)) {
+                if (WidgetHelper.needsRefresh(id)) {
                     if (UtilsLib.isNetworkConnect(context)) {
-                        refreshWeather(context, address);
+                        fetchWeather(context, address);
                         refresh = true;
                     }
                 }
@@ -161,11 +161,11 @@ public class WidgetTransparentProvider_5x3 extends AbstractWidgetProvider {
                 }
             }
 
-            // These two calls run after either branch has filled the fields and before the click
-            // intents are bound. Unlike the 5x2 variant, both apply with or without weather.
-            applyDefaults(context, remoteViews, appWidgetId);
-            WeatherFormatter.formatWidgetState(context, appWidgetId);
-            bindClickIntents(context, appWidgetId);
+            // These two calls run after either branch has filled the fields and before the refresh
+            // alarm is set. Unlike the 5x2 variant, both apply with or without weather.
+            bindClickIntents(context, remoteViews, appWidgetId);
+            WeatherFormatter.refreshWidgetState(context, appWidgetId);
+            scheduleRefresh(context, appWidgetId);
 
             // True only when a refresh was started above; the static refresh icon is then swapped
             // for the animated one.
@@ -174,7 +174,7 @@ public class WidgetTransparentProvider_5x3 extends AbstractWidgetProvider {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
 
-            applyAddress(context, remoteViews, appWidgetId, address);
+            bindAddressClick(context, remoteViews, appWidgetId, address);
         }
         // Pushes the error views when the address is null, otherwise the populated set.
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);

@@ -1,0 +1,7 @@
+package com.caltavo.weather.forecast.radar.fragments;
+
+/**
+ * A page holding the main banner, as ContentFragment; nothing in the program creates it yet.
+ */
+public class RadarFragment extends ContentFragment {
+}

@@ -1,0 +1,8 @@
+package com.caltavo.weather.forecast.radar.models;
+
+/**
+ * Events posted on EventBus.
+ */
+public enum Event {
+    DARK_BACKGROUND_ENABLE
+}
