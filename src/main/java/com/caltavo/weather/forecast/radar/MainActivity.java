@@ -398,7 +398,7 @@ public class MainActivity extends BaseActivity
 		navigationFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
 			public void onDrawerOpened(View v) {

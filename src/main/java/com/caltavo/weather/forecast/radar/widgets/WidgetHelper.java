@@ -3,11 +3,11 @@ package com.caltavo.weather.forecast.radar.widgets;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 
 import com.caltavo.weather.forecast.radar.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.models.weather.WeatherEntity;
+import com.caltavo.weather.forecast.radar.widgets.base.AbstractWidgetProvider;
 import com.caltavo.weather.forecast.radar.widgets.transparent.WidgetTransparentProvider_4x3;
 import com.caltavo.weather.forecast.radar.widgets.transparent.WidgetTransparentProvider_4x4;
 import com.caltavo.weather.forecast.radar.widgets.transparent.WidgetTransparentProvider_5x1;
@@ -22,9 +22,6 @@ import java.util.Map;
  * The one widget refresh, and which address a widget shows.
  */
 public class WidgetHelper {
-    private static final Class<?>[] PROVIDERS = {WidgetTransparentProvider_4x3.class, WidgetTransparentProvider_4x4.class,
-            WidgetTransparentProvider_5x1.class, WidgetTransparentProvider_5x2.class,
-            WidgetTransparentProvider_5x3.class, WidgetTransparentProvider_5x4.class};
     private static final long MAX_AGE_MS = 30 * 60 * 1000L;
     private static final long RETRY_MS = 60 * 1000L;
     private static final Map<String, Long> lastFetch = new HashMap<>();
@@ -34,14 +31,16 @@ public class WidgetHelper {
         appContext = context.getApplicationContext();
     }
 
-    /** Sends every placed widget of the six providers an update. */
+    /** Redraws every placed widget of the six providers, as their onUpdate does. */
     public static void refresh(Context context) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        for (Class<?> provider : PROVIDERS) {
-            int[] ids = manager.getAppWidgetIds(new ComponentName(context, provider));
+        AbstractWidgetProvider[] providers = {new WidgetTransparentProvider_4x3(), new WidgetTransparentProvider_4x4(),
+                new WidgetTransparentProvider_5x1(), new WidgetTransparentProvider_5x2(),
+                new WidgetTransparentProvider_5x3(), new WidgetTransparentProvider_5x4()};
+        for (AbstractWidgetProvider provider : providers) {
+            int[] ids = manager.getAppWidgetIds(new ComponentName(context, provider.getClass()));
             if (ids.length > 0) {
-                context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                        .setClass(context, provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+                provider.onUpdate(context, manager, ids);
             }
         }
     }
