@@ -818,17 +818,17 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
     /**
      * One random minute and second are drawn and shared by all three alarms. nextInt(5) gives
-     * 0..4, so the minute is 6..10, and nextInt(59) gives 0..58. For example, 3 and 40 give
-     * 06:09:40, 12:09:40 and 18:09:40.
+     * 0..4, the minute, and nextInt(59) gives 0..58. For example, 3 and 40 give
+     * 06:03:40, 12:03:40 and 18:03:40.
      */
     private void scheduleDailyAlarms() {
-        // Random minute from 6 to 10 and random second from 0 to 58
+        // Random minute from 0 to 4 and random second from 0 to 58
         int randomMinute = new Random().nextInt(5);
         int randomSecond = new Random().nextInt(59);
 
-        scheduleAlarm(111, 6, randomMinute + 6, randomSecond);
-        scheduleAlarm(112, 12, randomMinute + 6, randomSecond);
-        scheduleAlarm(113, 18, randomMinute + 6, randomSecond);
+        scheduleAlarm(111, 6, randomMinute, randomSecond);
+        scheduleAlarm(112, 12, randomMinute, randomSecond);
+        scheduleAlarm(113, 18, randomMinute, randomSecond);
     }
 
     /**

@@ -19,13 +19,13 @@ import java.util.Random;
  */
 public class NotificationScheduler {
 
-    /** One random minute (6 to 10) and second (0 to 58) shared by the three alarms, as in SettingActivity. */
+    /** One random minute (0 to 4) and second (0 to 58) shared by the three alarms, as in SettingActivity. */
     public static void scheduleDailyNotification(Context context) {
         int randomMinute = new Random().nextInt(5);
         int randomSecond = new Random().nextInt(59);
-        scheduleAlarm(context, 111, 6, randomMinute + 6, randomSecond);
-        scheduleAlarm(context, 112, 12, randomMinute + 6, randomSecond);
-        scheduleAlarm(context, 113, 18, randomMinute + 6, randomSecond);
+        scheduleAlarm(context, 111, 6, randomMinute, randomSecond);
+        scheduleAlarm(context, 112, 12, randomMinute, randomSecond);
+        scheduleAlarm(context, 113, 18, randomMinute, randomSecond);
     }
 
     public static void cancelDailyNotification(Context context) {
