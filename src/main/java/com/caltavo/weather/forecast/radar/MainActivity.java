@@ -790,6 +790,7 @@ public class MainActivity extends BaseActivity
 		if (requestCode == 1102) {
 			if (!LocationUtils.canDrawOverlays(this)) {
 				lockListener.onLockChanged(false, "LOCK_HOME");
+				navigationFragment.onActivityResult(requestCode, resultCode, data);
 			} else {
 				preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
 				lockImage.setImageResource(R.drawable.ic_lock_home);

@@ -110,7 +110,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         public void onReceive(Context context, Intent intent) {
             // Guards only the lock-screen toggle. The daily toggle has no such guard, so a change
             // here runs onDailyNotificationChanged and writes its stored value again.
-            ignoreCheckChange = true;
+            ignoreCheckChange = lockScreenToggle.isChecked() != PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context);
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
         }
