@@ -116,14 +116,17 @@ public class WeatherFormatter {
 
     /**
      * The key of R.array.key_language_support spoken in the country (a regional key such as
-     * "pt-BR" first, English where it is spoken), else "en".
+     * "pt-BR" or a key named as the country, such as "it" for IT, first; then English where it is
+     * spoken), else "en".
      */
     public static String getLanguageByCountry(Context context, String countryCode) {
         if (countryCode == null || countryCode.isEmpty()) return "en";
         String[] keys = context.getResources().getStringArray(R.array.key_language_support);
         for (String key : keys) {
             String[] part = key.split("-");
-            if (part.length > 1 && part[1].equalsIgnoreCase(countryCode)) return key;
+            if (part.length > 1 && part[1].equalsIgnoreCase(countryCode) || key.equalsIgnoreCase(countryCode)) {
+                return key;
+            }
         }
         Set<String> spoken = new HashSet<>();
         for (Locale locale : Locale.getAvailableLocales()) {
