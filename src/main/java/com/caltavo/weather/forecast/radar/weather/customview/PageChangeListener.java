@@ -1,5 +1,6 @@
 package com.caltavo.weather.forecast.radar.weather.customview;
 
+import android.database.DataSetObserver;
 import android.support.v4.view.ViewPager;
 
 import com.caltavo.weather.forecast.radar.MainActivity;
@@ -10,7 +11,8 @@ import com.caltavo.weather.forecast.radar.models.location.Address;
 import java.util.ArrayList;
 
 /**
- * Puts the page's address name in MainActivity's title and shows the page again; a swipe that
+ * Puts the page's address name in MainActivity's title and shows the page again (also when the
+ * list changes under the current page); a swipe that
  * settles on a mirror page (0 or N + 1) moves without animation to the real page it mirrors.
  */
 public class PageChangeListener implements ViewPager.OnPageChangeListener {
@@ -24,6 +26,13 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
         this.adapter = adapter;
         this.addresses = addresses;
         this.page = pager.getCurrentItem();
+        // A list changed in place (e.g. the current location put first) may put another address on the page.
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                onPageSelected(pager.getCurrentItem());
+            }
+        });
     }
 
     @Override
