@@ -6,6 +6,8 @@ import com.caltavo.weather.forecast.radar.models.location.Address;
 import com.caltavo.weather.forecast.radar.models.weather.Currently;
 import com.caltavo.weather.forecast.radar.models.weather.WeatherEntity;
 
+import com.caltavo.weather.forecast.radar.utils.WeatherFormatter;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -62,6 +64,20 @@ public class ApplicationModules {
 
     public void saveWeatherData(Context context, String addressId, WeatherEntity weather) {
         PreferenceHelper.saveObjectSPR(weather, "KEY_WEATHER_" + addressId, context);
+    }
+
+    /**
+     * Parses a forecast answer for the address, stamps it with now and the address name, and
+     * caches it. Returns it, or null when the answer doesn't parse (the cache stays as it was).
+     */
+    public WeatherEntity saveWeatherResponse(Context context, Address address, String json) {
+        WeatherEntity weather = WeatherFormatter.parseWeather(json);
+        if (weather != null) {
+            weather.setUpdatedTime(System.currentTimeMillis());
+            weather.setAddressFormatted(address.getFormatted_address());
+            saveWeatherData(context, getAddressId(address), weather);
+        }
+        return weather;
     }
 
     /** Drops, from every address's cached weather, the hourly entries whose hour is over. */

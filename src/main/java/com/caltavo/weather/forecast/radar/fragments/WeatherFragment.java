@@ -143,11 +143,8 @@ public class WeatherFragment extends BaseFragment implements WeatherListener {
 
     @Override
     public void onSuccess(RequestType requestType, String message, String siteLink) {
-        WeatherEntity fetched = WeatherFormatter.parseWeather(message);
+        WeatherEntity fetched = ApplicationModules.getInstants().saveWeatherResponse(appContext, address, message);
         if (fetched != null) {
-            fetched.setUpdatedTime(System.currentTimeMillis());
-            fetched.setAddressFormatted(address.getFormatted_address());
-            ApplicationModules.getInstants().saveWeatherData(appContext, ApplicationModules.getAddressId(address), fetched);
             weather = fetched;
         }
         showWeather();

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.caltavo.weather.forecast.radar.BaseApplication;
 import com.caltavo.weather.forecast.radar.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.models.location.Address;
-import com.caltavo.weather.forecast.radar.models.weather.WeatherEntity;
 import com.caltavo.weather.forecast.radar.network.RequestType;
 import com.caltavo.weather.forecast.radar.network.WeatherListener;
 import com.caltavo.weather.forecast.radar.network.WeatherRequest;
@@ -30,12 +29,7 @@ public class DeviceSettingsHelper {
         new WeatherRequest(RequestType.WEATHER, new WeatherListener() {
             @Override
             public void onSuccess(RequestType requestType, String message, String siteLink) {
-                WeatherEntity weather = WeatherFormatter.parseWeather(message);
-                if (weather != null) {
-                    weather.setUpdatedTime(System.currentTimeMillis());
-                    weather.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
-                }
+                ApplicationModules.getInstants().saveWeatherResponse(context, address, message);
             }
 
             @Override

@@ -65,14 +65,9 @@ public class WeatherNewsJob extends DailyJob {
         }
         Location location = address.getGeometry().getLocation();
         try {
-            WeatherEntity weather = WeatherFormatter.parseWeather(new PlainHttpClient().fetch(String.format(Locale.US,
-                    "%s?lat=%.6f&lng=%.6f&time=0", AppConfig.forecastUrl(), location.getLat(), location.getLng())));
-            if (weather != null) {
-                weather.setUpdatedTime(System.currentTimeMillis());
-                weather.setAddressFormatted(address.getFormatted_address());
-                ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
-            }
-            return weather;
+            return ApplicationModules.getInstants().saveWeatherResponse(context, address, new PlainHttpClient().fetch(
+                    String.format(Locale.US, "%s?lat=%.6f&lng=%.6f&time=0", AppConfig.forecastUrl(), location.getLat(),
+                            location.getLng())));
         } catch (IOException e) {
             return null;
         }

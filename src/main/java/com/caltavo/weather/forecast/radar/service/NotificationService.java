@@ -63,11 +63,8 @@ public class NotificationService extends Service implements WeatherListener {
 
     @Override
     public void onSuccess(RequestType requestType, String message, String siteLink) {
-        WeatherEntity weather = WeatherFormatter.parseWeather(message);
+        WeatherEntity weather = ApplicationModules.getInstants().saveWeatherResponse(this, address, message);
         if (weather != null) {
-            weather.setUpdatedTime(System.currentTimeMillis());
-            weather.setAddressFormatted(address.getFormatted_address());
-            ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weather);
             // A reply that arrives after the notification was turned off posts nothing.
             if (!destroyed) {
                 post(weather);

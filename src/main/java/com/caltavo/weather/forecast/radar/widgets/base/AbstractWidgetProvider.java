@@ -160,12 +160,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
         new WeatherRequest(RequestType.WEATHER, new WeatherListener() {
             @Override
             public void onSuccess(RequestType requestType, String message, String siteLink) {
-                WeatherEntity weather = WeatherFormatter.parseWeather(message);
-                if (weather != null) {
-                    weather.setUpdatedTime(System.currentTimeMillis());
-                    weather.setAddressFormatted(address.getFormatted_address());
-                    saveWeather(appContext, address, weather);
-                }
+                ApplicationModules.getInstants().saveWeatherResponse(appContext, address, message);
                 WidgetHelper.refresh(appContext);
             }
 
