@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity
 	private CirclePageIndicator			pageIndicator;
 	private ArrayList<Address>			addresses				= new ArrayList();
 	private int							backgroundResId;
-	public volatile boolean				localeChanged			= false;
+	public static volatile boolean		localeChanged			= false;
 	public volatile boolean				active					= true;
 	private Handler						handler					= new Handler();
 	private ProgressDialog				progressDialog;
@@ -1942,6 +1942,7 @@ public class MainActivity extends BaseActivity
 		// localeChanged is set by localeReceiver. The activity is relaunched in a cleared task so
 		// every view reloads in the new language.
 		if (localeChanged) {
+			localeChanged	= false;
 			Intent intent	= new Intent(this, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -1,5 +1,6 @@
 package com.caltavo.weather.forecast.radar.weather.customview;
 
+import android.database.DataSetObserver;
 import android.support.v4.view.ViewPager;
 
 import com.caltavo.weather.forecast.radar.MainActivity;
@@ -10,8 +11,8 @@ import com.caltavo.weather.forecast.radar.models.location.Address;
 import java.util.ArrayList;
 
 /**
- * Puts the page's address name in MainActivity's title and shows the page again; a swipe that
- * settles on a mirror page (0 or N + 1) moves without animation to the real page it mirrors.
+ * Puts the page's address name in MainActivity's title (again when the list changes) and shows the page again; a
+ * swipe that settles on a mirror page (0 or N + 1) moves without animation to the real page it mirrors.
  */
 public class PageChangeListener implements ViewPager.OnPageChangeListener {
     private final CustomViewPager pager;
@@ -24,6 +25,13 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
         this.adapter = adapter;
         this.addresses = addresses;
         this.page = pager.getCurrentItem();
+        // A rebuilt list keeps the pager on its page, which then may show another address.
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                onPageSelected(pager.getCurrentItem());
+            }
+        });
     }
 
     @Override
