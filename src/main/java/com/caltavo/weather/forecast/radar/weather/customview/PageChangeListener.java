@@ -11,9 +11,8 @@ import com.caltavo.weather.forecast.radar.models.location.Address;
 import java.util.ArrayList;
 
 /**
- * Puts the page's address name in MainActivity's title and shows the page again (also when the
- * list changes under the current page); a swipe that
- * settles on a mirror page (0 or N + 1) moves without animation to the real page it mirrors.
+ * Puts the page's address name in MainActivity's title (again when the list changes) and shows the page again; a
+ * swipe that settles on a mirror page (0 or N + 1) moves without animation to the real page it mirrors.
  */
 public class PageChangeListener implements ViewPager.OnPageChangeListener {
     private final CustomViewPager pager;
@@ -26,7 +25,7 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
         this.adapter = adapter;
         this.addresses = addresses;
         this.page = pager.getCurrentItem();
-        // A list changed in place (e.g. the current location put first) may put another address on the page.
+        // A rebuilt list keeps the pager on its page, which then may show another address.
         adapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
