@@ -34,10 +34,6 @@ public class WeatherFormatter {
         return PreferenceHelper.getBooleanSPR("KEY_FAHRENHEIT_TEMPERATURE", context);
     }
 
-    public static boolean is12h(Context context) {
-        return PreferenceHelper.getBooleanSPR("KEY_FORMAT_TIME_12H", context);
-    }
-
     /** "21°", in °F or °C as chosen. */
     public static String formatTemperature(Context context, double fahrenheit) {
         return Math.round(isFahrenheit(context) ? fahrenheit : toCelsius(fahrenheit)) + "\u00B0";

@@ -9,7 +9,6 @@ public class Currently {
     private String summary;
     private String icon;
     private double temperature;
-    private double apparentTemperature;
     private double humidity;
     private double pressure;
     private double windSpeed;
@@ -33,10 +32,6 @@ public class Currently {
 
     public double getTemperature() {
         return temperature;
-    }
-
-    public double getApparentTemperature() {
-        return apparentTemperature;
     }
 
     /** A fraction, 0..1. */

@@ -10,8 +10,6 @@ public class DataDay {
     private double temperatureMax;
     private double temperatureMin;
     private String moonPhase;
-    private long sunriseTime;
-    private long sunsetTime;
     private double humidity;
     private double windSpeed;
     private String precipProbability;
@@ -40,14 +38,6 @@ public class DataDay {
     /** 0 (new moon) to 1, as text. */
     public String getMoonPhase() {
         return moonPhase;
-    }
-
-    public long getSunriseTime() {
-        return sunriseTime;
-    }
-
-    public long getSunsetTime() {
-        return sunsetTime;
     }
 
     public double getHumidity() {

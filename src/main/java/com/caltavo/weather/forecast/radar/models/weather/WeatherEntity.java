@@ -53,10 +53,6 @@ public class WeatherEntity {
         this.updatedTime = updatedTime;
     }
 
-    public String getAddressFormatted() {
-        return addressFormatted;
-    }
-
     public void setAddressFormatted(String addressFormatted) {
         this.addressFormatted = addressFormatted;
     }
