@@ -52,9 +52,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] widgetIds) {
-        WidgetPreferences preferences = WidgetPreferences.getWidgetPreferences(context);
-        temperatureUnit = preferences.temperatureUnit;
-        timeFormat = preferences.timeFormat;
+        // Each provider's updateWidget takes the units through bindPreferences before it draws.
         for (int widgetId : widgetIds) {
             updateWidget(context, manager, widgetId);
         }
