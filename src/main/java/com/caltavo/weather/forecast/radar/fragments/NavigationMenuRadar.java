@@ -241,8 +241,8 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         // With KEY_REMEMBER true, state comes from the per-key preferences. Otherwise it comes
         // from the stored Settings object, or its defaults when none is stored.
         if (isRemember) {
-            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
-            ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+            dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
+            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             dailyNotificationToggle.setChecked(settings.isDailyNotification);
@@ -714,7 +714,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         if (requestCode == 1102) {
             if (!LocationUtils.canDrawOverlays(getActivity())) {
                 UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
-                ignoreCheckChange = true;
+                ignoreCheckChange = lockScreenToggle.isChecked();
                 lockScreenToggle.setChecked(false);
             } else {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());

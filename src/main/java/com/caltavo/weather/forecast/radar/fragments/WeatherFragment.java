@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.caltavo.weather.forecast.radar.MainActivity;
 import com.caltavo.weather.forecast.radar.R;
 import com.caltavo.weather.forecast.radar.database.ApplicationModules;
-import com.caltavo.weather.forecast.radar.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.models.location.Address;
 import com.caltavo.weather.forecast.radar.models.weather.Currently;
 import com.caltavo.weather.forecast.radar.models.weather.DataDay;
@@ -91,10 +90,9 @@ public class WeatherFragment extends BaseFragment implements WeatherListener {
         showWeather();
     }
 
-    /** Hands the background of the current weather to MainActivity while auto change is on. */
+    /** Hands the background of the current weather to MainActivity, which shows it while auto change is on. */
     public void reloadBackground() {
-        if (!(getActivity() instanceof MainActivity)
-                || !PreferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true)) {
+        if (!(getActivity() instanceof MainActivity)) {
             return;
         }
         if (address.isAdView()) {

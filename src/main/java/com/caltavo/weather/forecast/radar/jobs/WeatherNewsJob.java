@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.caltavo.weather.forecast.radar.AppConfig;
 import com.caltavo.weather.forecast.radar.R;
 import com.caltavo.weather.forecast.radar.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.models.location.Address;
@@ -21,6 +20,7 @@ import com.caltavo.weather.forecast.radar.models.weather.Currently;
 import com.caltavo.weather.forecast.radar.models.weather.DataDay;
 import com.caltavo.weather.forecast.radar.models.weather.WeatherEntity;
 import com.caltavo.weather.forecast.radar.network.PlainHttpClient;
+import com.caltavo.weather.forecast.radar.network.WeatherRequest;
 import com.caltavo.weather.forecast.radar.utils.LocationUtils;
 import com.caltavo.weather.forecast.radar.utils.WeatherFormatter;
 import com.caltavo.weather.forecast.radar.widgets.base.AbstractWidgetProvider;
@@ -28,7 +28,6 @@ import com.evernote.android.job.DailyJob;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The daily weather news: today's weather for the current address in a small window over other
@@ -65,9 +64,8 @@ public class WeatherNewsJob extends DailyJob {
         }
         Location location = address.getGeometry().getLocation();
         try {
-            return ApplicationModules.getInstants().saveWeatherResponse(context, address, new PlainHttpClient().fetch(
-                    String.format(Locale.US, "%s?lat=%.6f&lng=%.6f&time=0", AppConfig.forecastUrl(), location.getLat(),
-                            location.getLng())));
+            return ApplicationModules.getInstants().saveWeatherResponse(context, address,
+                    new PlainHttpClient().fetch(WeatherRequest.url(location.getLat(), location.getLng(), 0L)));
         } catch (IOException e) {
             return null;
         }

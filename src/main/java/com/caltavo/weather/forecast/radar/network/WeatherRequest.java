@@ -19,10 +19,14 @@ public class WeatherRequest {
         this.listener = listener;
     }
 
+    /** The forecast URL setting for a point; time: unix seconds, 0 for now. */
+    public static String url(double lat, double lng, long time) {
+        return String.format(Locale.US, "%s?lat=%.6f&lng=%.6f&time=%d", AppConfig.forecastUrl(), lat, lng, time);
+    }
+
     /** time: unix seconds, 0 for now. */
     public void requestWeather(double lat, double lng, long time) {
-        final String url = String.format(Locale.US, "%s?lat=%.6f&lng=%.6f&time=%d",
-                AppConfig.forecastUrl(), lat, lng, time);
+        final String url = url(lat, lng, time);
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> listener.onSuccess(requestType, response, url),
                 error -> listener.onFailure(requestType,

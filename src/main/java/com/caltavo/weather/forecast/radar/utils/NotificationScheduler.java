@@ -38,7 +38,8 @@ public class NotificationScheduler {
     /** Posts the ongoing notification now and every 30 minutes. */
     public static void showOngoingNotification(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(),
+        // The service starts now; the alarm repeats it every 30 minutes from then.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30 * 60 * 1000L,
                 30 * 60 * 1000L, ongoingIntent(context));
         context.startService(new Intent(context, NotificationService.class));
     }

@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
+
+import com.caltavo.weather.forecast.radar.adapters.WeatherPagerAdapter;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -68,13 +70,11 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         if (viewPager == null || viewPager.getAdapter() == null) {
             return;
         }
-        int pages = viewPager.getAdapter().getCount();
-        int count = pages > 2 ? pages - 2 : pages;
-        if (count == 0) {
+        int count = viewPager.getAdapter().getCount() - 2;
+        if (count <= 0) {
             return;
         }
-        // Page p shows entry p - 1; mirror page 0 is the last entry and page count + 1 the first.
-        int selected = count == pages ? currentPage : (currentPage + count - 1) % count;
+        int selected = ((WeatherPagerAdapter) viewPager.getAdapter()).getAddressPosition(currentPage);
         float gap = radius * 3;
         float x = getWidth() / 2f - gap * (count - 1) / 2f;
         float y = getHeight() / 2f;

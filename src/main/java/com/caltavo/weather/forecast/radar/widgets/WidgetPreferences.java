@@ -3,6 +3,7 @@ package com.caltavo.weather.forecast.radar.widgets;
 import android.content.Context;
 
 import com.caltavo.weather.forecast.radar.database.PreferenceHelper;
+import com.caltavo.weather.forecast.radar.utils.WeatherFormatter;
 import com.utility.SharedPreference;
 
 /**
@@ -21,7 +22,7 @@ public class WidgetPreferences {
 
     public static WidgetPreferences getWidgetPreferences(Context context) {
         return new WidgetPreferences(
-                PreferenceHelper.getBooleanSPR("KEY_FAHRENHEIT_TEMPERATURE", context) ? "F" : "C",
+                WeatherFormatter.isFahrenheit(context) ? "F" : "C",
                 PreferenceHelper.getBooleanSPR("KEY_FORMAT_TIME_12H", context) ? "12h" : "24h",
                 SharedPreference.getBoolean(context, "KEY_DARK_BACKGROUND_ENABLE", false));
     }

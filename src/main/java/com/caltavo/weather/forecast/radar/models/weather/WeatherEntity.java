@@ -5,7 +5,6 @@ package com.caltavo.weather.forecast.radar.models.weather;
  * the address name, which the app adds before caching it.
  */
 public class WeatherEntity {
-    private double latitude;
     private double longitude;
     private String timezone;
     private double offset;
@@ -14,10 +13,6 @@ public class WeatherEntity {
     private Daily daily;
     private long updatedTime;
     private String addressFormatted;
-
-    public double getLatitude() {
-        return latitude;
-    }
 
     public double getLongitude() {
         return longitude;

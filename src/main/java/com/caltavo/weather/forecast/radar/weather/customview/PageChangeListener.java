@@ -45,8 +45,8 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
             return;
         }
         Address address = addresses.get(adapter.getAddressPosition(position));
-        if (MainActivity.instance != null) {
-            MainActivity.instance.setTitleText(address.getFormatted_address());
+        if (pager.getContext() instanceof MainActivity) {
+            ((MainActivity) pager.getContext()).setTitleText(address.getFormatted_address());
         }
         adapter.refreshPage(position);
     }
