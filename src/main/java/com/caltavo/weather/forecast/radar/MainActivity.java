@@ -756,8 +756,10 @@ public class MainActivity extends BaseActivity
 				showNetworkErrorDialog();
 			}
 		}
-		// 110 returns from MyLocationActivity. The indicator is hidden while the pager is rebuilt
-		// and shown again afterwards.
+		// 110 returns from MyLocationActivity, which locked the drawer, whatever its result. The
+		// indicator is hidden while the pager is rebuilt and shown again afterwards.
+		if (requestCode == 110)
+			NavigationDrawerFragment.drawerLayout.setDrawerLockMode( DrawerLayout.LOCK_MODE_UNLOCKED );
 		if (resultCode == RESULT_OK && requestCode == 110) {
 			if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
 				reloadAddressesOnResult();
@@ -1673,6 +1675,14 @@ public class MainActivity extends BaseActivity
 			if (ad == null) {
 				// A null argument gets a local list that the caller never sees.
 				ad					= new ArrayList();
+			}
+			// While current location is on and none is stored yet, the list begins with its entry,
+			// without coordinates until the lookup answers.
+			if (preferenceHelper.getBooleanSPR( "KEY_CURRENT_LOCATION", this )
+					&& ApplicationModules.getCurrentAddress( this ) == null) {
+				Address current	= new Address( getString( R.string.txt_current_location ), false );
+				current.isCurrentAddress	= true;
+				ad.add( 0, current );
 			}
 			// Only the first ad entry is moved; it ends up last, or a new one is appended. For
 			// example, [A, Ad, B] becomes [A, B, Ad] and [] becomes [Ad]. The list is edited in

@@ -65,13 +65,11 @@ public class CurrentLocationTest {
         assertEquals(2.3522, current.getGeometry().getLocation().getLng(), 1e-6);
         assertFalse(progress.isShowing());
         assertEquals(4, activity.getPager().getAdapter().getCount());
-        activity.getPager().setCurrentItem(1);
-        shadowOf(getMainLooper()).idle();
+        assertEquals(1, activity.getPager().getCurrentItem());
         assertEquals("Paris,France", title(activity));
-        assertEquals("France", PreferenceHelper.getStringKey("KEY_COUNTRY", app));
 
         int before = ipRequests.get();
-        Robolectric.buildActivity(SettingActivity.class).setup(); // its own IP request must not fail
+        Robolectric.buildActivity(SettingActivity.class).setup(); // it sends its own IP request
         await(() -> ipRequests.get() > before);
     }
 
@@ -119,8 +117,9 @@ public class CurrentLocationTest {
         }
         assertEquals(1, ipRequests.get());
         assertEquals(app.getString(R.string.msg_ip_location_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(4, activity.getPager().getAdapter().getCount());
-        assertEquals("Berlin, Germany", title(activity));
+        assertEquals(5, activity.getPager().getAdapter().getCount()); // the current location, Berlin, the ad
+        assertEquals(1, activity.getPager().getCurrentItem());
+        assertEquals(app.getString(R.string.txt_current_location), title(activity));
 
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

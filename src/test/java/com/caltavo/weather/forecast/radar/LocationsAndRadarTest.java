@@ -3,6 +3,7 @@ package com.caltavo.weather.forecast.radar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import com.caltavo.weather.forecast.radar.activities.MyLocationActivity;
 import com.caltavo.weather.forecast.radar.activities.radar.RadarActivity;
 import com.caltavo.weather.forecast.radar.custom.CustomViewPager;
+import com.caltavo.weather.forecast.radar.fragments.NavigationDrawerFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ public class LocationsAndRadarTest {
         assertEquals(6, pager(m).getAdapter().getCount());
         assertEquals(3, pager(m).getCurrentItem());
         assertEquals(TOKYO.getFormatted_address(), title(m));
+        assertDrawerUnlocked();
 
         SystemClock.sleep(1000);
         locations = openLocations(m);
@@ -86,13 +89,22 @@ public class LocationsAndRadarTest {
 
     @Test
     public void aSearchThatFindsNothingChangesNothingAndSaysSo() throws Exception {
-        MyLocationActivity locations = openLocations(start());
+        MainActivity m = start();
+        MyLocationActivity locations = openLocations(m);
         search(locations, "Atlantis", 1);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("No place found for \"Atlantis\"", ShadowToast.getTextOfLatestToast());
         locations.onBackPressed();
         assertTrue(locations.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(locations).getResultCode());
+        returnTo(m, locations);
+        assertDrawerUnlocked();
+    }
+
+    /** The locations screen locks the drawer; back on the main screen a swipe opens it again. */
+    private static void assertDrawerUnlocked() {
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
+                NavigationDrawerFragment.drawerLayout.getDrawerLockMode(NavigationDrawerFragment.drawerView));
     }
 
     /** Taps the title, as a user opens the locations screen. */
