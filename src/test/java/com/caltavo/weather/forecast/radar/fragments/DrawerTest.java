@@ -9,6 +9,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -228,9 +229,9 @@ public class DrawerTest {
         System.setProperty("http.proxyPort", "9");
         start(null);
         MaterialDialog list = languages();
-        assertEquals("[Auto, English, Deutsch, Español, Français]", list.getItems().subList(0, 5).toString());
+        assertEquals("[Auto, English, Deutsch, Français]", list.getItems().toString());
         assertEquals(0, list.getSelectedIndex());
-        list.setSelectedIndex(4);
+        list.setSelectedIndex(3);
         list.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("fr", LanguagePrefs.getLanguage(app));
         assertEquals(activity.getString(R.string.msg_restart_to_change_config), text(dialog().getContentView()));
@@ -240,6 +241,8 @@ public class DrawerTest {
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals("fr", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        ViewGroup row = again.findViewById(R.id.ll_languages_settings);
+        assertEquals("Langues", text((TextView) row.getChildAt(0)));
     }
 
     @Test
@@ -249,7 +252,7 @@ public class DrawerTest {
         splash();
         shadowOf((TelephonyManager) activity.getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
         MaterialDialog list = languages();
-        assertEquals("[Auto, English, Français, Deutsch]", list.getItems().subList(0, 4).toString());
+        assertEquals("[Automatisch, English, Français, Deutsch]", list.getItems().subList(0, 4).toString());
         assertEquals(3, list.getSelectedIndex());
         list.getActionButton(DialogAction.POSITIVE).performClick();
         idle(3000);
