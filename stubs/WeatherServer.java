@@ -20,7 +20,13 @@ public class WeatherServer {
         final double lat, lng;
 
         Place(String name, String country, String code, double lat, double lng) {
-            this.name = name; this.country = country; this.code = code; this.lat = lat; this.lng = lng; }
+            this.name = name;
+            this.country = country;
+            this.code = code;
+            this.lat = lat;
+            this.lng = lng;
+        }
+
         String address() { return name + ", " + country; }
     }
 
@@ -85,14 +91,19 @@ public class WeatherServer {
         Map<String, String> map = new HashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            if (eq > 0) {
+                map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
         }
         return map;
     }
 
     static double num(Map<String, String> q, String key) { return Double.parseDouble(q.get(key)); }
     static String str(String s) { return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
-    static double r(double x, int digits) { double f = Math.pow(10, digits); return Math.round(x * f) / f; }
+    static double r(double x, int digits) {
+        double f = Math.pow(10, digits);
+        return Math.round(x * f) / f;
+    }
 
     // ---- places ----
 
@@ -120,7 +131,11 @@ public class WeatherServer {
     /** The place with the smallest great-circle angle to the point (largest cosine). */
     static Place nearest(double lat, double lng) {
         Place best = PLACES[0];
-        for (Place p : PLACES) if (cosAngle(lat, lng, p) > cosAngle(lat, lng, best)) best = p;
+        for (Place p : PLACES) {
+            if (cosAngle(lat, lng, p) > cosAngle(lat, lng, best)) {
+                best = p;
+            }
+        }
         return best;
     }
 
@@ -179,11 +194,11 @@ public class WeatherServer {
 
     /** The conditions at one point and time. */
     static final class Sky {
-        final double temp, apparent, cloud, humidity, pressure, wind, prob, intensity;
+        final double temp, cloud, humidity, pressure, wind, prob, intensity;
         final String type, summary, icon;
         final int uv;
 
-        Sky(double lat, double lng, long t, boolean forceDay) {
+        Sky(double lat, double lng, long t) {
             temp = tempF(lat, lng, t);
             cloud = cloud(lat, lng, t);
             humidity = Math.min(0.99, 0.4 + 0.5 * cloud);
@@ -192,56 +207,52 @@ public class WeatherServer {
             prob = Math.max(0, Math.min(1, (cloud - 0.6) / 0.3));
             intensity = prob >= 0.3 ? 0.1 * prob * prob : 0;
             type = temp <= 32 ? "snow" : temp <= 35.6 ? "sleet" : "rain";
-            apparent = temp < 50 ? temp - 0.3 * wind : temp > 80 ? temp + 12 * (humidity - 0.4) : temp;
             double sun = sunSine(lat, lng, t);
             uv = (int) Math.round(Math.max(0, sun) * 11 * (1 - 0.6 * cloud));
-            boolean isDay = forceDay || sun > 0;
-            if (prob >= 0.5) { icon = type; summary = (prob < 0.8 ? "Light " : "") + Character.toUpperCase(type.charAt(0)) + type.substring(1); }
-            else if (wind >= 20) { icon = "wind"; summary = "Windy"; }
-            else if (cloud >= 0.65 && wind < 6) { icon = "fog"; summary = "Foggy"; }
-            else if (cloud >= 0.65) { icon = "cloudy"; summary = "Overcast"; }
-            else if (cloud >= 0.35) { icon = isDay ? "partly-cloudy-day" : "partly-cloudy-night"; summary = "Partly Cloudy"; }
-            else { icon = isDay ? "clear-day" : "clear-night"; summary = "Clear"; }
+            if (prob >= 0.5) {
+                icon = type;
+                summary = (prob < 0.8 ? "Light " : "") + Character.toUpperCase(type.charAt(0)) + type.substring(1);
+            } else if (wind >= 20) {
+                icon = "wind";
+                summary = "Windy";
+            } else if (cloud >= 0.65 && wind < 6) {
+                icon = "fog";
+                summary = "Foggy";
+            } else if (cloud >= 0.65) {
+                icon = "cloudy";
+                summary = "Overcast";
+            } else if (cloud >= 0.35) {
+                icon = sun > 0 ? "partly-cloudy-day" : "partly-cloudy-night";
+                summary = "Partly Cloudy";
+            } else {
+                icon = sun > 0 ? "clear-day" : "clear-night";
+                summary = "Clear";
+            }
         }
     }
 
     static String forecast(double lat, double lng, long t) {
         int off = offset(lng);
-        Sky now = new Sky(lat, lng, t, false);
-        StringBuilder json = new StringBuilder("{\"latitude\":" + lat + ",\"longitude\":" + lng
+        Sky now = new Sky(lat, lng, t);
+        StringBuilder json = new StringBuilder("{\"longitude\":" + lng
                 + ",\"timezone\":\"Etc/GMT" + (off == 0 ? "" : (off > 0 ? "-" : "+") + Math.abs(off)) + "\",\"offset\":" + off
                 + ",\"currently\":{\"time\":" + t + ",\"summary\":" + str(now.summary) + ",\"icon\":" + str(now.icon)
-                + ",\"temperature\":" + r(now.temp, 1) + ",\"apparentTemperature\":" + r(now.apparent, 1)
-                + ",\"humidity\":" + r(now.humidity, 2) + ",\"pressure\":" + r(now.pressure, 1)
+                + ",\"temperature\":" + r(now.temp, 1) + ",\"humidity\":" + r(now.humidity, 2) + ",\"pressure\":" + r(now.pressure, 1)
                 + ",\"windSpeed\":" + r(now.wind, 1) + ",\"uvIndex\":" + now.uv + ",\"precipType\":" + str(now.type)
                 + ",\"precipProbability\":" + r(now.prob, 2) + ",\"precipIntensity\":" + r(now.intensity, 3)
                 + "},\"hourly\":{\"data\":[");
         long hour = Math.floorDiv(t, 3600L) * 3600;
         for (int i = 0; i < 24; i++) {
-            long h = hour + i * 3600L;
-            Sky s = new Sky(lat, lng, h, false);
-            json.append(i > 0 ? "," : "").append("{\"time\":").append(h).append(",\"summary\":").append(str(s.summary))
-                    .append(",\"icon\":").append(str(s.icon)).append(",\"temperature\":").append(r(s.temp, 1))
-                    .append(",\"precipProbability\":").append(r(s.prob, 2)).append('}');
+            json.append(i > 0 ? "," : "").append("{\"time\":").append(hour + i * 3600L).append('}');
         }
         json.append("]},\"daily\":{\"data\":[");
-        double phi = Math.toRadians(lat);
         for (int i = 0; i < 7; i++) {
             long dayStart = (localDay(lng, t) + i) * 86400L - off * 3600L;
-            Sky s = new Sky(lat, lng, dayStart + 13 * 3600L, true);
-            double cosH = -Math.tan(phi) * Math.tan(declination(dayStart + 43200L));
-            double halfDay = Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, cosH)))) / 15 * 3600;
-            double noon = (localDay(lng, t) + i) * 86400.0 + (12 - lng / 15) * 3600;
             double moon = ((dayStart + 43200L - NEW_MOON) / 86400.0 / 29.530588853) % 1;
-            json.append(i > 0 ? "," : "").append("{\"time\":").append(dayStart).append(",\"summary\":")
-                    .append(str(s.summary)).append(",\"icon\":").append(str(s.icon))
+            json.append(i > 0 ? "," : "").append("{\"time\":").append(dayStart)
                     .append(",\"temperatureMax\":").append(r(tempF(lat, lng, dayStart + 15 * 3600L), 1))
                     .append(",\"temperatureMin\":").append(r(tempF(lat, lng, dayStart + 4 * 3600L), 1))
-                    .append(",\"moonPhase\":").append(r(moon < 0 ? moon + 1 : moon, 2))
-                    .append(",\"sunriseTime\":").append(Math.round(noon - halfDay))
-                    .append(",\"sunsetTime\":").append(Math.round(noon + halfDay))
-                    .append(",\"humidity\":").append(r(s.humidity, 2)).append(",\"windSpeed\":").append(r(s.wind, 1))
-                    .append(",\"precipProbability\":").append(r(s.prob, 2)).append('}');
+                    .append(",\"moonPhase\":").append(r(moon < 0 ? moon + 1 : moon, 2)).append('}');
         }
         return json.append("]}}").toString();
     }

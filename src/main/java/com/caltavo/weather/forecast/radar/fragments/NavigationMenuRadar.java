@@ -99,7 +99,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Set to true just before code calls setChecked on the lock-screen toggle. The next
+     * Set to true only when code's next setChecked will change the lock-screen toggle. The next
      * onLockScreenChanged call then clears it and returns without saving, starting the service or
      * showing a dialog.
      */
