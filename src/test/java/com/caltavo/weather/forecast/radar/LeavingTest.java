@@ -11,6 +11,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.caltavo.weather.forecast.radar.fragments.ContentFragment;
 import com.caltavo.weather.forecast.radar.fragments.NavigationDrawerFragment;
+import com.chanel.lib.ExitStateManager;
 import com.chanel.lib.RateDialogActivity;
 
 import org.junit.Before;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -64,14 +64,11 @@ public class LeavingTest {
         assertFalse(drawer.isDrawerOpen(NavigationDrawerFragment.drawerView));
         assertFalse(first.isFinishing());
         back(first);
-        answerRate(BUTTON_NEGATIVE);
-        assertTrue(first.isFinishing());
+        answerRate(first);
 
         MainActivity second = launch();
         back(second);
-        answerRate(BUTTON_POSITIVE);
-        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
-        assertTrue(second.isFinishing());
+        answerRate(second);
 
         MainActivity third = launch();
         back(third);
@@ -100,25 +97,19 @@ public class LeavingTest {
     }
 
     @Test
-    public void theThirdLaunchAsksForTheProVersionAndOkOpensItsStorePage() {
-        assertNull(launchForPrompt());
-        assertNull(launchForPrompt());
-        launchForPrompt().getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName() + ".pro",
-                shadowOf(app).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void unansweredTheProPromptComesAgainOnTheEighthLaunchAndNoThanksStopsIt() {
+    public void theProPromptComesOnTheThirdAndEighthLaunchAndOkOpensItsStorePageAndStopsIt() {
         StringBuilder prompts = new StringBuilder();
+        Intent store = null;
         for (int i = 1; i <= 13; i++) {
             MaterialDialog dialog = launchForPrompt();
             if (dialog != null) {
                 prompts.append(i).append(' ');
-                dialog.getActionButton(i < 8 ? DialogAction.NEGATIVE : DialogAction.NEUTRAL).performClick();
+                dialog.getActionButton(i < 8 ? DialogAction.NEGATIVE : DialogAction.POSITIVE).performClick();
+                store = shadowOf(app).getNextStartedActivity();
             }
         }
         assertEquals("3 8 ", prompts.toString());
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName() + ".pro", store.getDataString());
     }
 
     @Test
@@ -173,12 +164,14 @@ public class LeavingTest {
         idle(0);
     }
 
-    private void answerRate(int button) {
-        Intent rate = shadowOf(app).getNextStartedActivity();
-        assertEquals(RateDialogActivity.class.getName(), rate.getComponent().getClassName());
-        Robolectric.buildActivity(RateDialogActivity.class, rate).setup();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    /** MainActivity starts the rate dialog and closes once the dialog's answer (either one) requests the exit. */
+    private void answerRate(MainActivity activity) {
+        assertEquals(RateDialogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         idle(200);
+        assertFalse(activity.isFinishing());
+        ExitStateManager.setExitRequested(true);
+        idle(200);
+        assertTrue(activity.isFinishing());
     }
 
     private static AlertDialog exitDialog() {

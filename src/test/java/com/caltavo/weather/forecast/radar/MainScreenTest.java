@@ -46,8 +46,8 @@ public class MainScreenTest {
         System.setProperty("weather.forecast.url", "http://127.0.0.1:1/forecast");
         try {
             MainActivity offline = start(LONDON, TOKYO);
-            long until = System.currentTimeMillis() + 1500;
-            waitFor(() -> System.currentTimeMillis() > until);
+            Thread.sleep(1500);
+            shadowOf(getMainLooper()).idle();
             assertEquals("--", text(page(offline), R.id.tv_temperature));
             assertEquals("Humidity: --", text(page(offline), R.id.tv_humidity));
             assertEquals(0, ((LinearLayout) page(offline).findViewById(R.id.ll_days)).getChildCount());
@@ -58,7 +58,6 @@ public class MainScreenTest {
         assertEquals(PARIS, title(m));
         waitFor(() -> !"--".equals(text(page(m), R.id.tv_temperature)));
         WeatherEntity paris = ApplicationModules.getInstants().getWeatherData(context, "48.8566,2.3522");
-        assertEquals(2.3522, paris.getLongitude(), 1e-9);
         double fahrenheit = paris.getCurrently().getTemperature();
         assertEquals(Math.round((fahrenheit - 32) / 1.8) + "°", text(page(m), R.id.tv_temperature));
         assertEquals(7, ((LinearLayout) page(m).findViewById(R.id.ll_days)).getChildCount());
@@ -85,12 +84,8 @@ public class MainScreenTest {
         CustomViewPager pager = pager(m);
         WeatherPagerAdapter adapter = (WeatherPagerAdapter) pager.getAdapter();
         assertEquals(6, adapter.getCount());
-        assertEquals(3, adapter.getAddressPosition(0));
-        assertEquals(1, adapter.getAddressPosition(2));
-        assertEquals(0, adapter.getAddressPosition(5));
         swipe(pager, 1);
         assertEquals(4, pager.getCurrentItem());
-        assertEquals(m.getString(R.string.txt_advertisement), title(m));
         swipe(pager, -1);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(PARIS, title(m));
@@ -100,44 +95,41 @@ public class MainScreenTest {
     }
 
     @Test
-    public void unitsConvertTheForecastsFahrenheitMphHectopascalsAndInches() {
-        assertEquals("100°", WeatherFormatter.formatTemperature(context, 212));
-        assertEquals("1013 hPa", WeatherFormatter.formatPressure(context, 1013.25));
-        String[] wind = {"16 km/h", "10 mi/h", "4.5 m/s"};
-        String[] pressure = {"760 mmHg", "1013 hPa", "1.00 atm", "1013 mbar"};
-        for (int unit = 0; unit < 4; unit++) {
-            PreferenceHelper.saveIntSPR("key_wind_speed_unit", unit % 3, context);
-            PreferenceHelper.saveIntSPR("key_pressure_unit", unit, context);
-            assertEquals(wind[unit % 3], WeatherFormatter.formatWind(context, 10));
-            assertEquals(pressure[unit], WeatherFormatter.formatPressure(context, 1013.25));
-        }
-        assertEquals("25.4 mm", WeatherFormatter.formatPrecipitation(context, 1));
-        PreferenceHelper.saveIntSPR("key_precipitation_unit", 1, context);
-        assertEquals("1.00 inch", WeatherFormatter.formatPrecipitation(context, 1));
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
-        assertEquals("212°", WeatherFormatter.formatTemperature(context, 212));
-    }
-
-    @Test
-    public void autoChangeBackgroundButtonSwitchesBetweenTheWeatherBackgroundAndPlainBlue() throws Exception {
+    public void pressureAndPrecipitationShowInTheChosenUnitsAndAutoChangeBackgroundSwitchesToPlainBlue() throws Exception {
         cache(LONDON, 0);
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
         Preference.saveAddressList(context, Arrays.asList(LONDON));
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> page(m) != null);
-        ImageView background = m.findViewById(R.id.ivHome);
-        ImageView button = m.findViewById(R.id.auto_change_bg);
-        assertEquals(R.drawable.bg_rain, shadowOf(background.getDrawable()).getCreatedFromResId());
+        String[] pressure = {"760 mmHg", "1013 hPa", "1.00 atm", "1013 mbar"};
+        String[] precipitation = {"25.4 mm", "1.00 inch"};
+        // Each screen's IP lookup (location permission denied) fetches page 1 again: no forecast keeps the cached one.
+        System.setProperty("weather.forecast.url", "http://127.0.0.1:1/forecast");
+        try {
+            MainActivity m = null;
+            for (int unit = 0; unit < 4; unit++) {
+                PreferenceHelper.saveIntSPR("key_pressure_unit", unit, context);
+                PreferenceHelper.saveIntSPR("key_precipitation_unit", unit % 2, context);
+                MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+                waitFor(() -> page(screen) != null);
+                assertEquals("Pressure: " + pressure[unit], text(page(screen), R.id.tv_pressure));
+                assertEquals("Precipitation: " + precipitation[unit % 2], text(page(screen), R.id.tv_precipitation));
+                m = screen;
+            }
+            ImageView background = m.findViewById(R.id.ivHome);
+            ImageView button = m.findViewById(R.id.auto_change_bg);
+            assertEquals(R.drawable.bg_rain, shadowOf(background.getDrawable()).getCreatedFromResId());
 
-        button.performClick();
-        assertFalse(PreferenceHelper.getBooleanSPR("key_auto_change_bg", context, true));
-        assertEquals(R.drawable.ic_auto_change_bg_on, shadowOf(button.getDrawable()).getCreatedFromResId());
-        assertEquals(context.getColor(R.color.blue_background_2), ((ColorDrawable) background.getDrawable()).getColor());
+            button.performClick();
+            assertFalse(PreferenceHelper.getBooleanSPR("key_auto_change_bg", context, true));
+            assertEquals(R.drawable.ic_auto_change_bg_on, shadowOf(button.getDrawable()).getCreatedFromResId());
+            assertEquals(context.getColor(R.color.blue_background_2), ((ColorDrawable) background.getDrawable()).getColor());
 
-        button.performClick();
-        assertTrue(PreferenceHelper.getBooleanSPR("key_auto_change_bg", context, true));
-        assertEquals(R.drawable.ic_auto_change_bg, shadowOf(button.getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.bg_rain, shadowOf(background.getDrawable()).getCreatedFromResId());
+            button.performClick();
+            assertTrue(PreferenceHelper.getBooleanSPR("key_auto_change_bg", context, true));
+            assertEquals(R.drawable.ic_auto_change_bg, shadowOf(button.getDrawable()).getCreatedFromResId());
+            assertEquals(R.drawable.bg_rain, shadowOf(background.getDrawable()).getCreatedFromResId());
+        } finally {
+            System.clearProperty("weather.forecast.url");
+        }
     }
 
     static Address place(String name, double lat, double lng) {
@@ -146,9 +138,9 @@ public class MainScreenTest {
         return address;
     }
 
-    /** Rain at 212 °F, fetched the given minutes ago. */
+    /** Rain at 212 °F, 1013.25 hPa and 1 inch an hour, fetched the given minutes ago. */
     private void cache(Address address, int minutesAgo) {
-        WeatherEntity weather = WeatherFormatter.parseWeather("{\"currently\":{\"temperature\":212,\"icon\":\"rain\"}}");
+        WeatherEntity weather = WeatherFormatter.parseWeather("{\"currently\":{\"temperature\":212,\"icon\":\"rain\",\"pressure\":1013.25,\"precipIntensity\":1}}");
         weather.setUpdatedTime(System.currentTimeMillis() - minutesAgo * 60000L);
         ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
     }

@@ -1,6 +1,7 @@
 package com.caltavo.weather.forecast.radar.widgets;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -64,6 +65,9 @@ public class WidgetsTest {
             assertTrue(text(id, R.id.tv_temp_max).matches("-?\\d+") && text(id, R.id.tv_temp_min).matches("-?\\d+"));
             assertTrue(text(id, R.id.tv_widget_hour).matches("(0[1-9]|1[0-2]):\\d\\d"));
             assertTrue(text(id, R.id.tv_time_type).matches("AM|PM"));
+            if (id == 3) {
+                continue; // the 5x1 shows no humidity, UV, rain or wind
+            }
             assertTrue(text(id, R.id.tv_humidity).matches("\\d+%"));
             assertTrue(text(id, R.id.tv_uv_index).matches("UV \\d+"));
             assertTrue(text(id, R.id.tv_rain_probability).matches("\\(.+\\) \\d+%"));
@@ -99,12 +103,12 @@ public class WidgetsTest {
         for (int id = 2; id <= 7; id++) {
             assertEquals("Paris, France", text(id, R.id.tv_address_name));
             assertEquals("--", text(id, R.id.tv_temp));
-            assertEquals("--", text(id, R.id.tv_wind));
+            assertTrue(id == 3 || "--".equals(text(id, R.id.tv_wind)));
         }
     }
 
     @Test
-    public void unitAndClockRules() {
+    public void unitAndClockRules() throws Exception {
         Address rome = save("Rome, Italy", 41.9, 12.5);
         // 11:05 UTC is 13:05 at the forecast's +2 h offset.
         assertTrue(SystemClock.setCurrentTimeMillis(1709636700000L));
@@ -115,22 +119,22 @@ public class WidgetsTest {
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", context);
         for (int id = 1; id <= 6; id++) {
             place(id);
-            assertEquals("10 20 0 01:05 PM 16 km/h (Snow) 37% 50% UV 3", texts(id));
+            assertEquals(id == 3 ? "10 20 0 01:05 PM" : "10 20 0 01:05 PM 16 km/h (Snow) 37% 50% UV 3", texts(id));
         }
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", context);
         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 2, context);
         for (int id = 1; id <= 6; id++) {
             place(id);
-            assertEquals("50 68 32 13:05  4.5 m/s (Snow) 37% 50% UV 3", texts(id));
+            assertEquals(id == 3 ? "50 68 32 13:05 " : "50 68 32 13:05  4.5 m/s (Snow) 37% 50% UV 3", texts(id));
         }
     }
 
-    /** Binds widget id to its provider, as the launcher does, and sends the update broadcast. */
-    private void place(int id) {
-        ComponentName provider = new ComponentName(context, PROVIDERS[(id - 1) % 6]);
-        shadowOf(manager).bindAppWidgetId(id, provider);
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+    /** Binds widget id to its provider, as the launcher does, and hands that provider the update broadcast. */
+    private void place(int id) throws Exception {
+        Class<?> provider = PROVIDERS[(id - 1) % 6];
+        shadowOf(manager).bindAppWidgetId(id, new ComponentName(context, provider));
+        ((AppWidgetProvider) provider.newInstance()).onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         shadowOf(getMainLooper()).idle();
     }
@@ -150,7 +154,9 @@ public class WidgetsTest {
         StringBuilder all = new StringBuilder();
         for (int view : new int[]{R.id.tv_temp, R.id.tv_temp_max, R.id.tv_temp_min, R.id.tv_widget_hour, R.id.tv_time_type,
                 R.id.tv_wind, R.id.tv_rain_probability, R.id.tv_humidity, R.id.tv_uv_index}) {
-            all.append(view == R.id.tv_temp ? "" : " ").append(text(id, view));
+            if (shadowOf(manager).getViewFor(id).findViewById(view) != null) {
+                all.append(view == R.id.tv_temp ? "" : " ").append(text(id, view));
+            }
         }
         return all.toString();
     }

@@ -5,7 +5,6 @@ package com.caltavo.weather.forecast.radar.models.weather;
  * the address name, which the app adds before caching it.
  */
 public class WeatherEntity {
-    private double longitude;
     private String timezone;
     private double offset;
     private Currently currently;
@@ -13,10 +12,6 @@ public class WeatherEntity {
     private Daily daily;
     private long updatedTime;
     private String addressFormatted;
-
-    public double getLongitude() {
-        return longitude;
-    }
 
     public String getTimezone() {
         return timezone;
