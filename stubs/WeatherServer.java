@@ -234,8 +234,8 @@ public class WeatherServer {
     static String forecast(double lat, double lng, long t) {
         int off = offset(lng);
         Sky now = new Sky(lat, lng, t);
-        StringBuilder json = new StringBuilder("{\"longitude\":" + lng
-                + ",\"timezone\":\"Etc/GMT" + (off == 0 ? "" : (off > 0 ? "-" : "+") + Math.abs(off)) + "\",\"offset\":" + off
+        StringBuilder json = new StringBuilder("{\"timezone\":\"Etc/GMT"
+                + (off == 0 ? "" : (off > 0 ? "-" : "+") + Math.abs(off)) + "\",\"offset\":" + off
                 + ",\"currently\":{\"time\":" + t + ",\"summary\":" + str(now.summary) + ",\"icon\":" + str(now.icon)
                 + ",\"temperature\":" + r(now.temp, 1) + ",\"humidity\":" + r(now.humidity, 2) + ",\"pressure\":" + r(now.pressure, 1)
                 + ",\"windSpeed\":" + r(now.wind, 1) + ",\"uvIndex\":" + now.uv + ",\"precipType\":" + str(now.type)
