@@ -229,8 +229,10 @@ public class MainActivity extends BaseActivity
 																		else
 																			pagerAdapter.notifyDataSetChanged();
 																		if (pager != null && addresses.size() >= 2
-																				&& locationRequested)
+																				&& locationRequested) {
+																			locationRequested = false;
 																			pager.setCurrentItem(1);
+																		}
 																		if (pager.getCurrentItem() == 1)
 																			pagerAdapter.reloadWeather(1);
 																	}
@@ -1939,6 +1941,8 @@ public class MainActivity extends BaseActivity
 		unregisterReceiver(connectivityReceiver);
 		unregisterReceiver(lockReceiver);
 		unregisterReceiver(timeTickReceiver);
+		if (splashTimer != null)
+			splashTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -2011,8 +2015,11 @@ public class MainActivity extends BaseActivity
 		switch (requestCode) {
 		// A denied location permission clears the user request and falls back to IP location. If
 		// granted but GPS is off, the GPS dialog is shown and KEY_FIRT_SETTINGS is cleared so that
-		// prompt is not repeated at launch.
+		// prompt is not repeated at launch. Empty results are a cancelled request, such as a second
+		// one made while the first is still open, and change nothing.
 		case 1004:
+			if (grantResults.length == 0)
+				break;
 			boolean granted	= grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED;
 			if (granted) {

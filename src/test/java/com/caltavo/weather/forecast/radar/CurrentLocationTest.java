@@ -101,6 +101,11 @@ public class CurrentLocationTest {
         assertEquals(51.5074, geometry.getLocation().getLat(), 1e-6);
         assertEquals(1, activity.getPager().getCurrentItem());
         assertFalse(progress.isShowing());
+
+        activity.getPager().setCurrentItem(2);
+        app.sendBroadcast(new Intent("com.droidteam.weather.location.service")); // a later update
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, activity.getPager().getCurrentItem());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.caltavo.weather.forecast.radar.fragments.ContentFragment;
 import com.caltavo.weather.forecast.radar.fragments.NavigationDrawerFragment;
 import com.chanel.lib.ExitStateManager;
 import com.chanel.lib.RateDialogActivity;
+import com.utility.SharedPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +143,13 @@ public class LeavingTest {
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aSplashClosedBeforeItEndsRunsNoStartUp() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        idle(8000);
+        assertEquals(0, SharedPreference.getInt(app, "GET_PRO_APP_VERSION", 0));
     }
 
     private MainActivity launch() {
