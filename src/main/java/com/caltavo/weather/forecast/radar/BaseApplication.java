@@ -56,7 +56,7 @@ public class BaseApplication extends MultiDexApplication {
     public <T> void addToRequestQueue(Request<T> request, String tag) {
         // A null or empty tag falls back to LOG_TAG, so every request carries a tag it can be
         // cancelled by.
-        request.setTag(TextUtils.isEmpty(tag) ? (Object) LOG_TAG : (Object) tag);
+        request.setTag(TextUtils.isEmpty(tag) ? LOG_TAG : tag);
         getRequestQueue().add(request);
     }
 

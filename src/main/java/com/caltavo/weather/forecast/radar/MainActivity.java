@@ -339,8 +339,8 @@ public class MainActivity extends BaseActivity
 		boolean currentLocation	= preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 		widgetLocation	= getIntent().getStringExtra("KEY_LOCATION_WIDGET");
 		hasWidgetExtra	= getIntent().getBooleanExtra("KEY_HAS_WIDGET", false);
-		pager			= (CustomViewPager) findViewById(R.id.pager);
-		pageIndicator	= (CirclePageIndicator) findViewById(R.id.indicatorHome);
+		pager			= findViewById(R.id.pager);
+		pageIndicator	= findViewById(R.id.indicatorHome);
 		// A zero delay runs this after onCreate has returned, so address loading and pager setup
 		// happen after the rest of startup.
 		new Handler().postDelayed(new Runnable() {
@@ -353,21 +353,21 @@ public class MainActivity extends BaseActivity
 				}
 			}
 		}, 0L);
-		locationLayout	= (LinearLayout) findViewById(R.id.llLocation);
-		DrawerLayout drawerLayout	= (DrawerLayout) findViewById(R.id.drawer_layout);
+		locationLayout	= findViewById(R.id.llLocation);
+		DrawerLayout drawerLayout	= findViewById(R.id.drawer_layout);
 		View drawerView	= findViewById(R.id.navigation_drawer);
-		optionLayout	= (RelativeLayout) findViewById(R.id.rl_option_home);
-		titleLayout		= (LinearLayout) findViewById(R.id.llTitleToolbar);
-		homeImage		= (ImageView) findViewById(R.id.ivHome);
-		locationImage	= (ImageView) findViewById(R.id.ivLocation);
-		giftImage		= (ImageView) findViewById(R.id.iv_gift_home);
-		lockImage		= (ImageView) findViewById(R.id.iv_lock_home);
-		lockHomeLayout	= (LinearLayout) findViewById(R.id.ll_lock_home);
-		lockTextView	= (TextView) findViewById(R.id.tv_lock_home);
+		optionLayout	= findViewById(R.id.rl_option_home);
+		titleLayout		= findViewById(R.id.llTitleToolbar);
+		homeImage		= findViewById(R.id.ivHome);
+		locationImage	= findViewById(R.id.ivLocation);
+		giftImage		= findViewById(R.id.iv_gift_home);
+		lockImage		= findViewById(R.id.iv_lock_home);
+		lockHomeLayout	= findViewById(R.id.ll_lock_home);
+		lockTextView	= findViewById(R.id.tv_lock_home);
 		lockTextView.setSelected(true);
 		lockTextView.setHorizontalFadingEdgeEnabled(false);
-		toolbar			= (Toolbar) findViewById(R.id.toolbar);
-		autoChangeBgImage	= (ImageView) findViewById(R.id.auto_change_bg);
+		toolbar			= findViewById(R.id.toolbar);
+		autoChangeBgImage	= findViewById(R.id.auto_change_bg);
 		updateAutoBackground();
 		autoChangeBgImage.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity
 			}
 		});
 		toolbar.setNavigationIcon(R.drawable.ic_menu);
-		titleView	= (TextView) toolbar.findViewById(R.id.tvTitle);
+		titleView	= toolbar.findViewById(R.id.tvTitle);
 		titleView.setText(getString(R.string.txt_advertisement));
 		titleView.setSelected(true);
 		giftImage.setVisibility(View.GONE);
@@ -1839,7 +1839,7 @@ public class MainActivity extends BaseActivity
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.replace(R.id.fragment_container, fragment);
 			if (addToBackStack) {
-				transaction.addToBackStack((String) null);
+				transaction.addToBackStack(null);
 			}
 			transaction.commit();
 		} catch (Exception e) {
@@ -1855,7 +1855,7 @@ public class MainActivity extends BaseActivity
 		preferenceHelper.saveBooleanSPR( "KEY_LOCK_SCREEN", false, getContext() );
 		splashView = findViewById(R.id.rl_splash) ;
 		splashView.setVisibility( View.VISIBLE );
-		loadingView = (FrameLayout) findViewById(R.id.progress_loading);
+		loadingView = findViewById(R.id.progress_loading);
 		locationEnabled	= LocationUtils.isNetworkAvailable(this);
 
 		// Tải trước OPA khi có mạng.
@@ -1880,7 +1880,7 @@ public class MainActivity extends BaseActivity
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 				window.setStatusBarColor( Color.TRANSPARENT);
-				LinearLayout mainView =	(LinearLayout) findViewById(R.id.main_view);
+				LinearLayout mainView =	findViewById(R.id.main_view);
 				// With a translucent status bar, the layout draws underneath it. Padding by the
 				// bar height keeps main_view content below the bar.
 				mainView.setPadding( 0, DimensionUtils.getStatusBarHeight(this), 0, 0);
@@ -2104,9 +2104,9 @@ public class MainActivity extends BaseActivity
 		builder.setTitle( R.string.msg_exit_app );
 		LayoutInflater inflater	= getLayoutInflater();
 		View view				= inflater.inflate(R.layout.dialog_exit_app_2, null);
-		LinearLayout adsContainer	= (LinearLayout) view.findViewById( R.id.ll_ads_container_exit );
+		LinearLayout adsContainer	= view.findViewById( R.id.ll_ads_container_exit );
 		AdManager.addAdView( adsContainer, AdCache.dialogBanner );
-		CheckBox checkBox						= (CheckBox) view.findViewById( R.id.cb_never_show_again );
+		CheckBox checkBox						= view.findViewById( R.id.cb_never_show_again );
 		checkBox.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -115,21 +115,21 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
         notificationChecker = new NotificationChecker(getContext());
 
-        TextView doneTV = (TextView) findViewById(R.id.tvDone);
-        lockScreenToggle = (ToggleButton) findViewById(R.id.tgLock_settings);
-        temperatureLayout = (LinearLayout) findViewById(R.id.layout_temp_setting);
-        timeLayout = (LinearLayout) findViewById(R.id.layout_time_setting);
-        precipitationLayout = (LinearLayout) findViewById(R.id.layout_precipitation_setting_setting);
-        windSpeedLayout = (LinearLayout) findViewById(R.id.layout_wind_speed_setting_setting);
-        pressureLayout = (LinearLayout) findViewById(R.id.layout_pressure_setting);
+        TextView doneTV = findViewById(R.id.tvDone);
+        lockScreenToggle = findViewById(R.id.tgLock_settings);
+        temperatureLayout = findViewById(R.id.layout_temp_setting);
+        timeLayout = findViewById(R.id.layout_time_setting);
+        precipitationLayout = findViewById(R.id.layout_precipitation_setting_setting);
+        windSpeedLayout = findViewById(R.id.layout_wind_speed_setting_setting);
+        pressureLayout = findViewById(R.id.layout_pressure_setting);
 
-        dailyNotificationToggle = (ToggleButton) findViewById(R.id.tgNotifi_settings);
-        ongoingNotificationToggle = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
-        temperatureText = (TextView) findViewById(R.id.txt_temp_setting);
-        timeFormatText = (TextView) findViewById(R.id.txt_time_setting);
-        precipitationText = (TextView) findViewById(R.id.txt_precipitation_setting);
-        windSpeedText = (TextView) findViewById(R.id.txt_wind_speed_setting);
-        pressureText = (TextView) findViewById(R.id.txt_pressure_setting);
+        dailyNotificationToggle = findViewById(R.id.tgNotifi_settings);
+        ongoingNotificationToggle = findViewById(R.id.tg_notifi_second_settings);
+        temperatureText = findViewById(R.id.txt_temp_setting);
+        timeFormatText = findViewById(R.id.txt_time_setting);
+        precipitationText = findViewById(R.id.txt_precipitation_setting);
+        windSpeedText = findViewById(R.id.txt_wind_speed_setting);
+        pressureText = findViewById(R.id.txt_pressure_setting);
         settingScroll = findViewById(R.id.setting_scroll);
         toolbar = findViewById(R.id.toolbar);
         mainView = findViewById(R.id.main_view);
@@ -283,7 +283,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             }
         });
 
-        tooltipParentLayout = (ToolTipRelativeLayout) findViewById(R.id.popup_parrent);
+        tooltipParentLayout = findViewById(R.id.popup_parrent);
         tooltipParentLayout.setVisibility(View.VISIBLE);
 
         // make click listener of temp layout

@@ -166,24 +166,24 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     public void initViews() {
-        TextView tvVersion = (TextView) this.rootView.findViewById(R.id.tv_version);
+        TextView tvVersion = this.rootView.findViewById(R.id.tv_version);
         try {
             PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             tvVersion.setText(getResources().getString(R.string.app_version) + " " + info.versionName);
         } catch (Exception ignored) {
         }
-        LinearLayout llOpen = (LinearLayout) rootView.findViewById(R.id.llNavigation);
-        LinearLayout llOpenHome = (LinearLayout) rootView.findViewById(R.id.llHome);
-        LinearLayout llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
-        LinearLayout llRate = (LinearLayout) rootView.findViewById(R.id.llRate);
-        LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
-        LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
-        LinearLayout llGetFullVersion = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
-        LinearLayout llWeatherRadar = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
-        LinearLayout llUnitSettings = (LinearLayout) this.rootView.findViewById(R.id.ll_unit_settings);
-        LinearLayout llReportProblem = (LinearLayout) this.rootView.findViewById(R.id.ll_report_problem);
-        LinearLayout llWeatherWidgets = (LinearLayout) this.rootView.findViewById(R.id.ll_weather_widgets);
-        LinearLayout llLanguagesSettings = (LinearLayout) this.rootView.findViewById(R.id.ll_languages_settings);
+        LinearLayout llOpen = rootView.findViewById(R.id.llNavigation);
+        LinearLayout llOpenHome = rootView.findViewById(R.id.llHome);
+        LinearLayout llShare = rootView.findViewById(R.id.llShare);
+        LinearLayout llRate = rootView.findViewById(R.id.llRate);
+        LinearLayout llMoreApp = rootView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocation = rootView.findViewById(R.id.llLocation);
+        LinearLayout llGetFullVersion = rootView.findViewById(R.id.ll_get_full_version);
+        LinearLayout llWeatherRadar = rootView.findViewById(R.id.llWeatherRadar);
+        LinearLayout llUnitSettings = this.rootView.findViewById(R.id.ll_unit_settings);
+        LinearLayout llReportProblem = this.rootView.findViewById(R.id.ll_report_problem);
+        LinearLayout llWeatherWidgets = this.rootView.findViewById(R.id.ll_weather_widgets);
+        LinearLayout llLanguagesSettings = this.rootView.findViewById(R.id.ll_languages_settings);
         View ivAutoStartDescription = this.rootView.findViewById(R.id.iv_auto_start_description);
 
 
@@ -195,11 +195,11 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
 
         fullVersionView = rootView.findViewById(R.id.rl_get_full_version);
 
-        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
-        dailyNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
-        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
-        newsToggle = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
-        darkBackgroundToggle = (ToggleButton) rootView.findViewById(R.id.tg_dark_background);
+        lockScreenToggle = rootView.findViewById(R.id.tg_lock_screen);
+        dailyNotificationToggle = rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = rootView.findViewById(R.id.tg_notifi_ongoing);
+        newsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
+        darkBackgroundToggle = rootView.findViewById(R.id.tg_dark_background);
 
         llLocation.setOnClickListener(this);
         llOpen.setOnClickListener(this);

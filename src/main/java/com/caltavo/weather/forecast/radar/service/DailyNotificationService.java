@@ -113,8 +113,8 @@ public class DailyNotificationService extends JobIntentService implements Respon
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setContentIntent(PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .setContentTitle((CharSequence) formattedAddress)
-                    .setContentText((CharSequence) temperature)
+                    .setContentTitle(formattedAddress)
+                    .setContentText(temperature)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(drawable);
 
@@ -158,7 +158,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
         if (useCurrentLocation) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         } else if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0) {
-            address = (Address) Preference.getAddressList(this).get(0);
+            address = Preference.getAddressList(this).get(0);
         }
 
         // With no address, any earlier daily notification is removed rather than left showing old

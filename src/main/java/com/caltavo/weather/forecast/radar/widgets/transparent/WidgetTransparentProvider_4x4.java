@@ -10,7 +10,6 @@ import com.caltavo.weather.forecast.radar.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.utils.DateFormatter;
 import com.caltavo.weather.forecast.radar.utils.WeatherFormatter;
 import com.caltavo.weather.forecast.radar.models.location.Address;
-import com.caltavo.weather.forecast.radar.models.weather.DataDay;
 import com.caltavo.weather.forecast.radar.models.weather.WeatherEntity;
 import com.caltavo.weather.forecast.radar.widgets.WidgetAddressLoader;
 import com.caltavo.weather.forecast.radar.widgets.WidgetHelper;
@@ -104,17 +103,17 @@ public class WidgetTransparentProvider_4x4 extends AbstractWidgetProvider {
                 // The first daily entry is read as today, and an empty daily list throws. A moon
                 // phase that is not a number throws NumberFormatException, which nothing here
                 // catches.
-                widgetView.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase())));
+                widgetView.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
                 // Only the exact value "C" converts. Any other unit shows the source value
                 // unchanged. The value is rounded both before and after toCelsius.
                 if (temperatureUnit.equals("C")) {
                     widgetView.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    widgetView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    widgetView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    widgetView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    widgetView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     widgetView.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
-                    widgetView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-                    widgetView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+                    widgetView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                    widgetView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
                 }
                 // Only "12h" gives a 12-hour clock with an AM/PM marker. Any other value shows
                 // 24-hour time and blanks the marker field.

@@ -10,7 +10,6 @@ import com.caltavo.weather.forecast.radar.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.utils.DateFormatter;
 import com.caltavo.weather.forecast.radar.utils.WeatherFormatter;
 import com.caltavo.weather.forecast.radar.models.location.Address;
-import com.caltavo.weather.forecast.radar.models.weather.DataDay;
 import com.caltavo.weather.forecast.radar.models.weather.WeatherEntity;
 import com.caltavo.weather.forecast.radar.widgets.WidgetAddressLoader;
 import com.caltavo.weather.forecast.radar.widgets.WidgetHelper;
@@ -101,12 +100,12 @@ public class WidgetTransparentProvider_5x1 extends AbstractWidgetProvider {
                 // list throws.
                 if (temperatureUnit.equals("C")) {
                     widgetView.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    widgetView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    widgetView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    widgetView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    widgetView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     widgetView.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
-                    widgetView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-                    widgetView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+                    widgetView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                    widgetView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
                 }
                 // Only "12h" gives a 12-hour clock with an AM/PM marker. Any other value shows
                 // 24-hour time and blanks the marker field.
