@@ -41,6 +41,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 
 import android.support.v4.app.FragmentTransaction;
@@ -429,7 +430,7 @@ public class MainActivity extends BaseActivity
 		titleLayout.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
-				if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
+				if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
 					return;
 				}
 				if (LocationUtils.isNetworkAvailable(MainActivity.this)) {
@@ -846,10 +847,10 @@ public class MainActivity extends BaseActivity
 						pagerAdapter.refreshPage(pager.getCurrentItem());
 					}
 				}
-			} else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen( 8388611 )) {
+			} else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen( GravityCompat.START )) {
 				NavigationDrawerFragment.drawerLayout.closeDrawer( NavigationDrawerFragment.drawerView );
 			} else if (shouldShowRatePrompt(this, 2) || !RateHelper.showRateDialog(this, 2, -1, 5, -1)) {
-				if (!getSharedPreferences("com.caltavo.weather.forecast.radar.EXIT_APP_PREF", 0)
+				if (!getSharedPreferences("com.caltavo.weather.forecast.radar.EXIT_APP_PREF", Context.MODE_PRIVATE)
 						.getBoolean("EXIT_APP_SEL", false)) {
 					showExitPrompt();
 				} else {
@@ -1038,7 +1039,7 @@ public class MainActivity extends BaseActivity
 					setNavigationLocked( false );
 					optionLayout.setVisibility(View.VISIBLE);
 				}
-			} else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen( 8388611 )) {
+			} else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen( GravityCompat.START )) {
 				NavigationDrawerFragment.drawerLayout.closeDrawer( NavigationDrawerFragment.drawerView );
 			} else {
 				NavigationDrawerFragment.drawerLayout.openDrawer( NavigationDrawerFragment.drawerView );
@@ -2111,7 +2112,7 @@ public class MainActivity extends BaseActivity
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SharedPreferences pref	= getSharedPreferences(
-						                    "com.caltavo.weather.forecast.radar.EXIT_APP_PREF", 0 );
+						                    "com.caltavo.weather.forecast.radar.EXIT_APP_PREF", Context.MODE_PRIVATE );
 				SharedPreferences.Editor edit	= pref.edit();
 				// When checked, later back presses in onBack finish directly without this dialog.
 				edit.putBoolean("EXIT_APP_SEL", isChecked);

@@ -833,8 +833,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
     /**
      * Request code 0 with NotificationService is the one slot shared with
-     * cancelOngoingNotification, and both must keep it. The first run is now, then every 30 * 60 *
-     * 1000 = 1,800,000 ms. The L keeps the product a long.
+     * cancelOngoingNotification, and both must keep it. The first run is now, then every half hour.
      */
     private void startOngoingNotification() {
         Intent intent = new Intent(getContext(), NotificationService.class);
@@ -844,7 +843,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar
                         .getInstance().getTimeInMillis(),
-                30 * 60 * 1000L, pintent); // 30 minutes
+                AlarmManager.INTERVAL_HALF_HOUR, pintent);
     }
 
     /**
