@@ -112,8 +112,8 @@ public class MainActivity extends BaseActivity
 	 */
 	private static int					splashDelayMs	= 2_000;
 	private CountDownTimer				splashTimer;
-	public ForecastFragment				radarFragment;
-	public RadarFragment				detailFragment;
+	public ForecastFragment				forecastFragment;
+	public RadarFragment				radarFragment;
 	public ContentFragment				contentFragment;
 	public static NavigationDrawerFragment				navigationFragment;
 	private CustomViewPager				pager;
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity
 	private boolean						firstSettings			= false;
 	private boolean						locationRequested		= false;
 	Handler								titleHandler;
-	private boolean						locationEnabled			= false;
+	private boolean						networkAvailable		= false;
 	private boolean						currentLocationEnabled;
 	private PreferenceHelper			preferenceHelper		= new PreferenceHelper();
 	private View						splashView;
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity
 																	public void onReceive(Context context,
 																			Intent intent) {
 																		dismissProgressDialog();
-																		ApplicationModules.getInstants();
+																		ApplicationModules.getInstance();
 																		List<Address> addressList	= ApplicationModules
 																				.getAddressList(context);
 																		// addresses is the same list held by the pager
@@ -258,9 +258,9 @@ public class MainActivity extends BaseActivity
 																		/** Bỏ qua sticky broadcast lần đầu. */
 																		if (isInitialStickyBroadcast())
 																			return;
-																		boolean locationEnabled	= false;
+																		boolean networkAvailable	= false;
 																		try {
-																			locationEnabled = LocationUtils
+																			networkAvailable = LocationUtils
 																					.isNetworkAvailable(MainActivity.this);
 																		} catch (Exception e) {
 																			// ignore
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity
 																				needLocationRetry = true;
 																				return;
 																			}
-																			if (locationEnabled) {
+																			if (networkAvailable) {
 																				needLocationRetry = false;
 																				if (locationDialog != null
 																						&& locationDialog.isShowing())
@@ -622,11 +622,11 @@ public class MainActivity extends BaseActivity
 		if (pagerAdapter != null && pager != null) {
 			pagerAdapter.refreshPage(pager.getCurrentItem());
 		}
-		if (detailFragment != null) {
-			detailFragment.refreshBannerAd();
-		}
 		if (radarFragment != null) {
 			radarFragment.refreshBannerAd();
+		}
+		if (forecastFragment != null) {
+			forecastFragment.refreshBannerAd();
 		}
 		if (contentFragment != null) {
 			contentFragment.refreshBannerAd();
@@ -896,14 +896,14 @@ public class MainActivity extends BaseActivity
 		addresses.addAll(addressList);
 		addAdAddressLast(addresses);
 		currentLocationEnabled	= preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-		if (locationEnabled && currentLocationEnabled) {
+		if (networkAvailable && currentLocationEnabled) {
 			Address currentAddress	= ApplicationModules.getCurrentAddress(getContext());
 			// With current location on but no coordinates stored, an IP lookup starts. With no
 			// network, the error dialog shows regardless of that setting.
 			if (currentAddress == null || currentAddress.getGeometry() == null) {
 				requestIpLocation(true);
 			}
-		} else if (!locationEnabled) {
+		} else if (!networkAvailable) {
 			showNetworkErrorDialog();
 		}
 	}
@@ -962,7 +962,7 @@ public class MainActivity extends BaseActivity
 	 * Dọn dữ liệu thời tiết theo giờ đã cũ.
 	 */
 	private void clearOldWeatherData() {
-		new Handler().postDelayed(() -> ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext()), 0L);
+		new Handler().postDelayed(() -> ApplicationModules.getInstance().clearOldDataOfHourlyWeather(getContext()), 0L);
 	}
 
 	private void finishAfterDelay() {
@@ -1603,8 +1603,8 @@ public class MainActivity extends BaseActivity
 		switch (pos) {
 			case 0:
 				if (LocationUtils.isNetworkAvailable(this)) {
-					Intent cur	= new Intent(this, MyLocationActivity.class);
-					startActivityForResult(cur, 110);
+					Intent intent	= new Intent(this, MyLocationActivity.class);
+					startActivityForResult(intent, 110);
 					overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
 					NavigationDrawerFragment.drawerLayout.setDrawerLockMode(
 							        DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1757,7 +1757,7 @@ public class MainActivity extends BaseActivity
 				return;
 			// After two cancels, and only when delayIfPrompted is true, the news feature is
 			// switched off instead of asking again.
-			if (isOverlayPromptDue() && delayIfPrompted) {
+			if (isOverlayPromptDeclined() && delayIfPrompted) {
 				NewsNotifier.setWeatherNewsEnabled( getContext() , false );
 				return;
 			}
@@ -1857,7 +1857,7 @@ public class MainActivity extends BaseActivity
 		splashView = findViewById(R.id.rl_splash) ;
 		splashView.setVisibility( View.VISIBLE );
 		loadingView = findViewById(R.id.progress_loading);
-		locationEnabled	= LocationUtils.isNetworkAvailable(this);
+		networkAvailable	= LocationUtils.isNetworkAvailable(this);
 
 		// Tải trước OPA khi có mạng.
 		if (AppConfig.adsEnabled && !AppConfig.isProVersion) {
@@ -1865,7 +1865,7 @@ public class MainActivity extends BaseActivity
 				@Override
 				public void run()
 				{
-					if ( locationEnabled ) {
+					if ( networkAvailable ) {
 						loadOpenAppAd( getString( R.string.interstitial_open_app_retry_0 ) );
 					}
 				}
@@ -1901,7 +1901,7 @@ public class MainActivity extends BaseActivity
 		// ACTION_TIME_TICK reaches only receivers registered at runtime, so this registration
 		// drives the per-minute refresh.
 		registerReceiver( timeTickReceiver, new IntentFilter( Intent.ACTION_TIME_TICK ) );
-		if (locationEnabled) {
+		if (networkAvailable) {
 			if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
 				// The GPS prompt shows once. KEY_FIRT_SETTINGS is cleared as it appears, so later
 				// launches go straight to requestLocationUpdates even with GPS off.
@@ -1925,7 +1925,7 @@ public class MainActivity extends BaseActivity
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (locationEnabled) {
+				if (networkAvailable) {
 					loadAds();
 				}
 			}
@@ -2046,7 +2046,7 @@ public class MainActivity extends BaseActivity
 	/**
 	 * Người dùng đã từ chối quyền overlay từ 2 lần trở lên.
 	 */
-	private boolean isOverlayPromptDue() {
+	private boolean isOverlayPromptDeclined() {
 		// True once the overlay request has been cancelled two or more times;
 		// incrementOverlayCancelCount raises the count.
 		return SharedPreference.getInt(this, "com.caltavo.weather.forecast.radarCOUNT_CANCEL_OVERLAY_PERMISSION", 0) >= 2;
@@ -2057,13 +2057,13 @@ public class MainActivity extends BaseActivity
 	 * Tải lại location khi có mạng trở lại.
 	 */
 	private void refreshLocationState() {
-		boolean locationEnabled;
+		boolean networkAvailable;
 		try {
-			locationEnabled = LocationUtils.isNetworkAvailable(this);
+			networkAvailable = LocationUtils.isNetworkAvailable(this);
 		} catch (Exception e) {
-			locationEnabled = false;
+			networkAvailable = false;
 		}
-		if (locationEnabled) {
+		if (networkAvailable) {
 			if (locationDialog != null && locationDialog.isShowing()) {
 				locationDialog.dismiss();
 			}

@@ -57,7 +57,7 @@ public class MainScreenTest {
         MainActivity m = start(LONDON, TOKYO);
         assertEquals(PARIS, title(m));
         waitFor(() -> !"--".equals(text(page(m), R.id.tv_temperature)));
-        WeatherEntity paris = ApplicationModules.getInstants().getWeatherData(context, "48.8566,2.3522");
+        WeatherEntity paris = ApplicationModules.getInstance().getWeatherData(context, "48.8566,2.3522");
         double fahrenheit = paris.getCurrently().getTemperature();
         assertEquals(Math.round((fahrenheit - 32) / 1.8) + "°", text(page(m), R.id.tv_temperature));
         assertEquals(7, ((LinearLayout) page(m).findViewById(R.id.ll_days)).getChildCount());
@@ -142,7 +142,7 @@ public class MainScreenTest {
     private void cache(Address address, int minutesAgo) {
         WeatherEntity weather = WeatherFormatter.parseWeather("{\"currently\":{\"temperature\":212,\"icon\":\"rain\",\"pressure\":1013.25,\"precipIntensity\":1}}");
         weather.setUpdatedTime(System.currentTimeMillis() - minutesAgo * 60000L);
-        ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
+        ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
     }
 
     /** A set-up app (KEY_REMEMBER, KEY_CURRENT_LOCATION on, as SettingActivity leaves them): waits for the IP place. */

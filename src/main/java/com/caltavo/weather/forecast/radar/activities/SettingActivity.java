@@ -866,10 +866,10 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
      * cancelDailyAlarms, or those alarms can no longer be cancelled. FLAG_CANCEL_CURRENT replaces
      * any earlier PendingIntent in the same slot, so scheduling again does not add a second alarm.
      */
-    private void scheduleAlarm(int index, int hourOfDay, int minute, int second) {
+    private void scheduleAlarm(int requestCode, int hourOfDay, int minute, int second) {
         Intent intent = new Intent(getContext(), AlarmService.class);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        PendingIntent pRemoveIntent = PendingIntent.getService(this, index, intent,
+        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Only the hour, minute and second of today are changed; the milliseconds stay as they are
@@ -880,7 +880,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
-                pRemoveIntent);
+                pendingIntent);
 
     }
 

@@ -130,7 +130,7 @@ public class WeatherFragment extends BaseFragment implements WeatherListener {
             showWeather();
             return;
         }
-        weather = ApplicationModules.getInstants().getWeatherData(appContext, ApplicationModules.getAddressId(address));
+        weather = ApplicationModules.getInstance().getWeatherData(appContext, ApplicationModules.getAddressId(address));
         showWeather();
         if (!force && weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < CACHE_MAX_AGE) {
             return;
@@ -141,7 +141,7 @@ public class WeatherFragment extends BaseFragment implements WeatherListener {
 
     @Override
     public void onSuccess(RequestType requestType, String message, String siteLink) {
-        WeatherEntity fetched = ApplicationModules.getInstants().saveWeatherResponse(appContext, address, message);
+        WeatherEntity fetched = ApplicationModules.getInstance().saveWeatherResponse(appContext, address, message);
         if (fetched != null) {
             weather = fetched;
         }

@@ -29,7 +29,7 @@ public class DeviceSettingsHelper {
         new WeatherRequest(RequestType.WEATHER, new WeatherListener() {
             @Override
             public void onSuccess(RequestType requestType, String message, String siteLink) {
-                ApplicationModules.getInstants().saveWeatherResponse(context, address, message);
+                ApplicationModules.getInstance().saveWeatherResponse(context, address, message);
             }
 
             @Override

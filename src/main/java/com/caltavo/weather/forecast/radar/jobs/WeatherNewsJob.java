@@ -45,7 +45,7 @@ public class WeatherNewsJob extends DailyJob {
             return DailyJobResult.SUCCESS;
         }
         Address address = addresses.get(0);
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
         if (weather == null || System.currentTimeMillis() - weather.getUpdatedTime() > MAX_AGE_MS) {
             WeatherEntity fetched = fetch(context, address);
             weather = fetched != null ? fetched : weather;
@@ -64,7 +64,7 @@ public class WeatherNewsJob extends DailyJob {
         }
         Location location = address.getGeometry().getLocation();
         try {
-            return ApplicationModules.getInstants().saveWeatherResponse(context, address,
+            return ApplicationModules.getInstance().saveWeatherResponse(context, address,
                     new PlainHttpClient().fetch(WeatherRequest.url(location.getLat(), location.getLng(), 0L)));
         } catch (IOException e) {
             return null;

@@ -172,7 +172,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
 
-            weatherData = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+            weatherData = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
             // Cached data is shown first, even if it is stale. A successful fetch later reposts
             // under the same id and replaces it.
             showNotification();
@@ -213,7 +213,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
                 weatherData.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
                     weatherData.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
+                    ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
                 }
             }
         }

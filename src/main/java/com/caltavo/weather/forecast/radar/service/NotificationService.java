@@ -47,7 +47,7 @@ public class NotificationService extends Service implements WeatherListener {
             return START_NOT_STICKY;
         }
         address = addresses.get(0);
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
         if (weather != null) {
             post(weather);
         }
@@ -63,7 +63,7 @@ public class NotificationService extends Service implements WeatherListener {
 
     @Override
     public void onSuccess(RequestType requestType, String message, String siteLink) {
-        WeatherEntity weather = ApplicationModules.getInstants().saveWeatherResponse(this, address, message);
+        WeatherEntity weather = ApplicationModules.getInstance().saveWeatherResponse(this, address, message);
         if (weather != null) {
             // A reply that arrives after the notification was turned off posts nothing.
             if (!destroyed) {

@@ -82,7 +82,7 @@ public class ServiceLockScreen extends Service {
         if (!addresses.isEmpty()) {
             Address address = addresses.get(0);
             ((TextView) lockView.findViewById(R.id.tv_lock_address)).setText(address.getFormatted_address());
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+            WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
             if (weather != null) {
                 ((TextView) lockView.findViewById(R.id.tv_lock_temperature)).setText(
                         WeatherFormatter.formatTemperature(this, weather.getCurrently().getTemperature()) + "  "

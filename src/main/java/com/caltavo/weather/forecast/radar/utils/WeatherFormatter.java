@@ -151,7 +151,7 @@ public class WeatherFormatter {
     /** True when the first address (what the ongoing notification shows) has cached weather. */
     public static boolean isOngoingNotificationReady(Context context) {
         List<Address> addresses = ApplicationModules.getAddressList(context);
-        return !addresses.isEmpty() && ApplicationModules.getInstants()
+        return !addresses.isEmpty() && ApplicationModules.getInstance()
                 .getWeatherData(context, ApplicationModules.getAddressId(addresses.get(0))) != null;
     }
 }

@@ -20,6 +20,6 @@ public class WidgetAddressLoader {
     }
 
     public WeatherEntity loadWeather(Context context, Address address) {
-        return ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        return ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
     }
 }

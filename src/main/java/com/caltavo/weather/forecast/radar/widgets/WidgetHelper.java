@@ -56,7 +56,7 @@ public class WidgetHelper {
      * sharing an address ask once and a failed fetch is not retried at once by the redraw.
      */
     public static synchronized boolean needsRefresh(String addressId) {
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(appContext, addressId);
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(appContext, addressId);
         long now = System.currentTimeMillis();
         Long last = lastFetch.get(addressId);
         if ((weather == null || now - weather.getUpdatedTime() > MAX_AGE_MS) && (last == null || now - last > RETRY_MS)) {

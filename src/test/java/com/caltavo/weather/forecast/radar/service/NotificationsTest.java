@@ -82,7 +82,7 @@ public class NotificationsTest {
         runDaily(Jobs.work);
         Notification posted = waitFor(1100);
         assertEquals("Paris, France", shadowOf(posted).getContentTitle());
-        double f = ApplicationModules.getInstants().getWeatherData(context, "48.8566,2.3522").getCurrently().getTemperature();
+        double f = ApplicationModules.getInstance().getWeatherData(context, "48.8566,2.3522").getCurrently().getTemperature();
         String text = shadowOf(posted).getContentText().toString();
         assertTrue(text.matches("-?\\d+\u00B0C \\(.+\\)"));
         assertEquals((f - 32) / 1.8, Integer.parseInt(text.substring(0, text.indexOf('\u00B0'))), 1);
@@ -123,7 +123,7 @@ public class NotificationsTest {
     }
 
     private void cacheWeather() {
-        ApplicationModules.getInstants().saveWeatherData(context, "48.8566,2.3522", WeatherFormatter.parseWeather(
+        ApplicationModules.getInstance().saveWeatherData(context, "48.8566,2.3522", WeatherFormatter.parseWeather(
                 "{currently:{temperature:68.4,summary:'clear',icon:'clear-day'},updatedTime:" + SystemClock.uptimeMillis() + "}"));
     }
 

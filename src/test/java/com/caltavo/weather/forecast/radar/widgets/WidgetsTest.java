@@ -57,7 +57,7 @@ public class WidgetsTest {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(london));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(london));
         double celsius = (weather.getCurrently().getTemperature() - 32) / 1.8;
         for (int id = 1; id <= 6; id++) {
             assertEquals("London, UK", text(id, R.id.tv_address_name));
@@ -112,7 +112,7 @@ public class WidgetsTest {
         Address rome = save("Rome, Italy", 41.9, 12.5);
         // 11:05 UTC is 13:05 at the forecast's +2 h offset.
         assertTrue(SystemClock.setCurrentTimeMillis(1709636700000L));
-        ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(rome), WeatherFormatter.parseWeather(
+        ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(rome), WeatherFormatter.parseWeather(
                 "{offset:2,timezone:'Etc/GMT-2',currently:{temperature:50,humidity:0.5,uvIndex:3,windSpeed:10,"
                         + "precipType:'snow',precipProbability:'0.376'},daily:{data:[{temperatureMax:68,temperatureMin:32,"
                         + "moonPhase:'0.5'}]}}"));

@@ -145,7 +145,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
     }
 
     public void saveWeather(Context context, Address address, WeatherEntity weather) {
-        ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
+        ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
     }
 
     /** Fetches the address's forecast; the answer is cached and every widget redrawn. */
@@ -158,7 +158,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
         new WeatherRequest(RequestType.WEATHER, new WeatherListener() {
             @Override
             public void onSuccess(RequestType requestType, String message, String siteLink) {
-                ApplicationModules.getInstants().saveWeatherResponse(appContext, address, message);
+                ApplicationModules.getInstance().saveWeatherResponse(appContext, address, message);
                 WidgetHelper.refresh(appContext);
             }
 
