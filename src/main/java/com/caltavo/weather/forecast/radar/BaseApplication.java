@@ -17,7 +17,7 @@ import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
 public class BaseApplication extends MultiDexApplication {
-    public static final String LOG_TAG;
+    public static final String LOG_TAG = "BaseApplication";
     private static BaseApplication instance;
     public static boolean debugLogging;
 
@@ -100,9 +100,5 @@ public class BaseApplication extends MultiDexApplication {
             return true;
         }
         return false;
-    }
-
-    static {
-        LOG_TAG = "BaseApplication";
     }
 }

@@ -661,8 +661,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             String serverUrl = "http://gsp1.apple.com/pep/gcc";
             String countryCode = httpClient.fetch(serverUrl);
 
-            if (countryCode == null || countryCode.isEmpty()) {
-            } else {
+            if (countryCode != null && !countryCode.isEmpty()) {
                 // The raw response is cached, but the value emitted now is lowercased. A later
                 // cache hit emits the stored value as it is.
                 SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryCode);

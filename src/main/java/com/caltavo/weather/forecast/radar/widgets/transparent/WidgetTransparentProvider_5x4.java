@@ -1,6 +1,5 @@
 package com.caltavo.weather.forecast.radar.widgets.transparent;
 
-import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.view.View;
@@ -100,9 +99,9 @@ public class WidgetTransparentProvider_5x4 extends AbstractWidgetProvider {
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
                     remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round((Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round((Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round((Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                 }
                 // In 12h mode the AM/PM marker gets its own view. In 24h mode it is set to empty
                 // so the layout's default text never shows.
@@ -171,7 +170,6 @@ public class WidgetTransparentProvider_5x4 extends AbstractWidgetProvider {
             bindClickIntents(context, remoteViews, appWidgetId);
             WeatherFormatter.refreshWidgetState(context, appWidgetId);
             WeatherFormatter.formatWidgetLayout(context, appWidgetId);
-            new Dialog(context);
             scheduleRefresh(context, appWidgetId);
 
             // True only when a refresh was started above; the static refresh icon is then swapped
