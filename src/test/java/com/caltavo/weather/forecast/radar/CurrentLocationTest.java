@@ -37,7 +37,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the current location by IP and by GPS, through MainActivity, against the stand-in server. */
+/** The current location by IP and by GPS, through MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentLocationTest {
     private final Application app = RuntimeEnvironment.getApplication();

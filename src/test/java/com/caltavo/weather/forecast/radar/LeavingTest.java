@@ -36,7 +36,7 @@ import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: leaving the app, the rate and pro prompts, the splash and the ads through their stand-in. */
+/** Leaving the app, the rate and pro prompts, the splash and the ads through their stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LeavingTest {
     private final Application app = RuntimeEnvironment.getApplication();
