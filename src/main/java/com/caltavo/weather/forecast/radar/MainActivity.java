@@ -216,7 +216,6 @@ public class MainActivity extends BaseActivity
 																	public void onReceive(Context context,
 																			Intent intent) {
 																		dismissProgressDialog();
-																		ApplicationModules.getInstance();
 																		List<Address> addressList	= ApplicationModules
 																				.getAddressList(context);
 																		// addresses is the same list held by the pager
@@ -1286,8 +1285,7 @@ public class MainActivity extends BaseActivity
 			// Only high-accuracy mode counts. Battery-saving and device-only modes return false,
 			// and so does a missing setting, which is read as 0. Before KitKat, any non-empty
 			// allowed-providers string counts.
-			return locationMode != Settings.Secure.LOCATION_MODE_OFF &&
-			       locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
+			return locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
 		} else {
 			String str = Settings.Secure.getString(getContext().getContentResolver(),
 					Settings.Secure.LOCATION_PROVIDERS_ALLOWED);

@@ -528,8 +528,6 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                 break;
             }
         }
-        LanguagePrefs.getLanguage(getContext());
-
         final int finalDefaultSelectedValue = defaultSelectedValue;
         new MaterialDialog.Builder(getContext())
                 .title(R.string.lbl_select_language)
